@@ -1,0 +1,83 @@
+package com.ralmenex.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralmenex.driver.stubs.Device;
+import com.ralmenex.driver.stubs.DispatchServer;
+import com.ralmenex.driver.stubs.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The device set up and the stand-in servers running, with one driver tied to the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+    protected static final String LOGIN = "driver";
+    protected static final String PASSWORD = "secret";
+    protected Application app;
+    protected StandIns standIns;
+    protected DispatchServer dispatch;
+    protected DispatchServer.Driver driver;
+
+    @Before
+    public void startStandIns() throws Exception {
+        app = Device.setUp();
+        standIns = StandIns.start();
+        dispatch = standIns.dispatch;
+        driver = dispatch.addDriver(LOGIN, PASSWORD, Device.IMEI);
+    }
+
+    @After
+    public void stopStandIns() throws Exception {
+        standIns.stop();
+    }
+
+    protected SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, 0);
+    }
+
+    /** The activity the given one started, created and resumed. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
