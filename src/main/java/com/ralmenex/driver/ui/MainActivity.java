@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
                                         .setTransition(
                                                 FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                                         .replace(R.id.main_fragment_container,
-                                                mainMenuFragment).commit();
+                                                mainMenuFragment, "Menu").commit();
                             } else {
                                 getFragmentManager().popBackStack("Menu", 0);
                             }
