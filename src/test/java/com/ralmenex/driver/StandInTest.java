@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.ralmenex.driver.ui.LoginActivity;
 
 import com.ralmenex.driver.stubs.Device;
 import com.ralmenex.driver.stubs.DispatchServer;
@@ -43,6 +47,21 @@ public abstract class StandInTest {
     @After
     public void stopStandIns() throws Exception {
         standIns.stop();
+    }
+
+    /** Signs in on the login screen; it is left when the server answered. */
+    protected static LoginActivity signIn(String login, String password) {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.login)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        find(screen.findViewById(R.id.container), Button.class).performClick();
+        Device.await(() -> shadowOf(screen).peekNextStartedActivity() != null || !text(screen, R.id.error).isEmpty());
+        return screen;
+    }
+
+    /** The driver signed in: the intent that opens the main screen with the login answer. */
+    protected static Intent signedIn() {
+        return shadowOf(signIn(LOGIN, PASSWORD)).getNextStartedActivity();
     }
 
     protected SharedPreferences prefs(String name) {

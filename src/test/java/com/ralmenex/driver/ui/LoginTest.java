@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.ralmenex.driver.Constants;
 import com.ralmenex.driver.R;
@@ -16,18 +14,8 @@ import com.ralmenex.driver.stubs.Device;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class LoginTest extends StandInTest {
-
-    static LoginActivity signIn(String login, String password) {
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.login)).setText(login);
-        ((EditText) screen.findViewById(R.id.password)).setText(password);
-        find(screen.findViewById(R.id.container), Button.class).performClick();
-        Device.await(() -> shadowOf(screen).peekNextStartedActivity() != null || !text(screen, R.id.error).isEmpty());
-        return screen;
-    }
 
     @Test
     public void aGoodLoginStoresTheUserAndOpensTheMainScreen() throws Exception {
