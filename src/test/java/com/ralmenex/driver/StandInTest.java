@@ -2,10 +2,14 @@ package com.ralmenex.driver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralmenex.driver.ui.LoginActivity;
+import com.ralmenex.driver.ui.MainActivity;
 
 import com.ralmenex.driver.stubs.Device;
 import com.ralmenex.driver.stubs.DispatchServer;
@@ -23,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The device set up and the stand-in servers running, with one driver tied to the device.
@@ -62,6 +68,35 @@ public abstract class StandInTest {
     /** The driver signed in: the intent that opens the main screen with the login answer. */
     protected static Intent signedIn() {
         return shadowOf(signIn(LOGIN, PASSWORD)).getNextStartedActivity();
+    }
+
+    /** The main screen of the signed-in driver, its services started and its push link logged in. */
+    protected ActivityController<MainActivity> openMainScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, signedIn()).setup();
+        Device.runServices();
+        Device.await(() -> standIns.gdriver.isLoggedIn(driver.sid));
+        return controller;
+    }
+
+    /** Offers a new order (planned at that time, in seconds) over the push link; the app has handled it. */
+    protected DispatchServer.Order offer(long timePlan) throws Exception {
+        DispatchServer.Order order = dispatch.addOrder("Bob Stone", "79001234567", "1 Main Street", "5 Park Lane",
+                55.75, 37.61, 55.76, 37.64, timePlan);
+        int acknowledged = standIns.gdriver.acknowledged.size();
+        assertTrue(dispatch.offer(order, driver));
+        Device.await(() -> standIns.gdriver.acknowledged.size() > acknowledged);
+        Device.runServices();
+        return order;
+    }
+
+    /** The fragment the main screen shows. */
+    protected static Fragment shown(Activity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    protected static long now() {
+        return new java.util.Date().getTime() / 1000;
     }
 
     protected SharedPreferences prefs(String name) {

@@ -77,6 +77,7 @@ public final class Device {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         boolean changed = true;
         while (changed) {
+            idle();
             changed = false;
             Intent intent;
             while ((intent = application.getNextStartedService()) != null) {
@@ -97,7 +98,6 @@ public final class Device {
                     changed |= destroy(name);
                 }
             }
-            idle();
         }
     }
 

@@ -121,6 +121,8 @@ public class DispatchServer {
     private final Map<String, Driver> drivers = new LinkedHashMap<String, Driver>();
     private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
     private int notificationId;
+    /** Seconds the app holds an offer open (the login settings' "ot"). */
+    public int orderTimeout = 30;
     /** The svc of every request, in order. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
@@ -327,7 +329,7 @@ public class DispatchServer {
         driver.sid = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
         driver.sessionImei = imei;
         ips.addUnit(imei, "NA");
-        JSONObject settings = new JSONObject().put("ttc", 30).put("tts", 60).put("ma", 15).put("md", 50).put("ot", 30)
+        JSONObject settings = new JSONObject().put("ttc", 30).put("tts", 60).put("ma", 15).put("md", 50).put("ot", orderTimeout)
                 .put("collectCoords", true).put("host", "127.0.0.1").put("port", ips.getPort())
                 .put("g-driver-mobile-tcp-server-host", "127.0.0.1").put("g-driver-mobile-tcp-server-port", gdriver.getPort())
                 .put("g-driver-max-allowed-time-diff-sec", 600);
@@ -464,11 +466,11 @@ public class DispatchServer {
     }
 
     /** Metres covered in a trip of that many seconds. */
-    static long distance(long seconds) {
+    public static long distance(long seconds) {
         return Math.round(seconds * METRES_PER_SECOND);
     }
 
-    static double price(long seconds) {
+    public static double price(long seconds) {
         return Math.round((START_FEE + distance(seconds) / 1000.0 * PER_KM + seconds / 60.0 * PER_MINUTE) * 100) / 100.0;
     }
 
