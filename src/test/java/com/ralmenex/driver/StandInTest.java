@@ -23,6 +23,8 @@ import com.ralmenex.driver.stubs.Device;
 import com.ralmenex.driver.stubs.DispatchServer;
 import com.ralmenex.driver.stubs.StandIns;
 
+import java.util.concurrent.Callable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -82,11 +84,16 @@ public abstract class StandInTest {
     protected DispatchServer.Order offer(long timePlan) throws Exception {
         DispatchServer.Order order = dispatch.addOrder("Bob Stone", "79001234567", "1 Main Street", "5 Park Lane",
                 55.75, 37.61, 55.76, 37.64, timePlan);
+        push(() -> dispatch.offer(order, driver));
+        return order;
+    }
+
+    /** Pushes a notification over the link; the app acknowledged and handled it. */
+    protected void push(Callable<Boolean> push) throws Exception {
         int acknowledged = standIns.gdriver.acknowledged.size();
-        assertTrue(dispatch.offer(order, driver));
+        assertTrue(push.call());
         Device.await(() -> standIns.gdriver.acknowledged.size() > acknowledged);
         Device.runServices();
-        return order;
     }
 
     /** The fragment the main screen shows. */
