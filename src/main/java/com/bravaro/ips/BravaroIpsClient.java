@@ -261,7 +261,6 @@ public class BravaroIpsClient implements Runnable
 				while (true)
 				{
 					Packet packet = queue.take();
-					eventMachine.asyncExecute(packet);
 					// The packet lock is held from tagging the socket until wait releases it. The
 					// observer handles answers and breaks under the same lock, so it cannot act on
 					// this packet before the worker is waiting.
@@ -271,6 +270,7 @@ public class BravaroIpsClient implements Runnable
 						{
 							packet.getSocket().setTag(packet);
 						}
+						eventMachine.asyncExecute(packet);
 						// returnResult runs whether the packet was answered, the connection broke,
 						// or 10 s passed.
 						packet.wait(10000L);  // wait for timeout if we don't
