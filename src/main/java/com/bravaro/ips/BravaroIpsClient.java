@@ -248,6 +248,8 @@ public class BravaroIpsClient implements Runnable
 	@Override
 	public void run()
 	{
+		// The executor this worker runs on: reconnect replaces the field before this worker ends.
+		final ExecutorService executor = this.executor;
 		try
 		{
 			// The observer is attached before the event machine starts. Its connectionOpened
