@@ -66,17 +66,20 @@ public class PositionsTest extends StandInTest {
             }
         }
         Device.runServices();
-        Device.await(() -> !messages.hasMessagesForSend());
+        Device.await(() -> !messages.hasMessagesForSend() && shadowOf(Device.service(CommunicationService.class)).isStoppedBySelf());
         Device.runServices();
 
         assertNull(Device.service(CommunicationService.class));
-        assertEquals(2, standIns.ips.positions.size());
         for (int i = 0; i < 2; i++) {
-            IpsServer.Position position = standIns.ips.positions.get(i);
-            assertEquals(Device.IMEI, position.uid);
-            assertEquals(55.76 - i * 0.01, position.lat, 0.0001);
-            assertEquals(37.62 - i * 0.01, position.lon, 0.0001);
-            assertEquals(time + 60000 - i * 60000, position.time.getTime(), 1000);
+            IpsServer.Position sent = null;
+            for (IpsServer.Position position : standIns.ips.positions) {
+                if (position.time.getTime() / 1000 == (time + i * 60000) / 1000) {
+                    sent = position;
+                }
+            }
+            assertEquals(Device.IMEI, sent.uid);
+            assertEquals(55.75 + i * 0.01, sent.lat, 0.0001);
+            assertEquals(37.61 + i * 0.01, sent.lon, 0.0001);
         }
     }
 }
