@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +26,8 @@ import com.ralmenex.driver.stubs.Device;
 import com.ralmenex.driver.stubs.DispatchServer;
 import com.ralmenex.driver.stubs.StandIns;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -62,7 +67,7 @@ public abstract class StandInTest {
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.login)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
-        find(screen.findViewById(R.id.container), Button.class).performClick();
+        tap(screen.findViewById(R.id.container), screen.getString(R.string.login_proceed));
         Device.await(() -> shadowOf(screen).peekNextStartedActivity() != null || !text(screen, R.id.error).isEmpty());
         return screen;
     }
@@ -126,19 +131,22 @@ public abstract class StandInTest {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    /** The first view of the type in the tree, depth first. */
-    protected static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+    /** Taps the view that shows the text. */
+    protected static void tap(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /** The actions of the local broadcasts sent from now on. */
+    protected List<String> broadcasts(String action) {
+        List<String> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
             }
-        }
-        return null;
+        }, new IntentFilter(action));
+        return broadcasts;
     }
 }

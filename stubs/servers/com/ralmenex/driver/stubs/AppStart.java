@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralmenex.driver.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +53,9 @@ public class AppStart {
                 ((EditText) screen.findViewById(R.id.login)).setText(login);
                 ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("start.password", ""));
                 final Activity loginScreen = screen;
-                find(screen.findViewById(R.id.container), Button.class).performClick();
+                ArrayList<View> button = new ArrayList<>();
+                screen.findViewById(R.id.container).findViewsWithText(button, screen.getString(R.string.login_proceed), View.FIND_VIEWS_WITH_TEXT);
+                button.get(0).performClick();
                 Device.await(() -> shadowOf(loginScreen).peekNextStartedActivity() != null
                         || !((TextView) loginScreen.findViewById(R.id.error)).getText().toString().isEmpty());
                 if (shadowOf(loginScreen).peekNextStartedActivity() != null) {
@@ -99,20 +101,5 @@ public class AppStart {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

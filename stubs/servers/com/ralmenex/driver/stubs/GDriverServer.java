@@ -4,14 +4,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import org.json.JSONException;
@@ -24,32 +20,23 @@ import org.json.JSONObject;
  * answered with aLogin; pushes (notification, move_car) go to the connection logged in with that
  * session; each n_ack is recorded.
  */
-public class GDriverServer {
-    private final ServerSocket serverSocket;
+public class GDriverServer extends LoopbackServer {
     private final Predicate<String> knownSession;
-    private final Map<String, Socket> loggedIn = new ConcurrentHashMap<String, Socket>();
     /** The notification ids the app acknowledged, in order. */
     public final List<String> acknowledged = new ArrayList<String>();
 
     public GDriverServer(Predicate<String> knownSession) throws IOException {
+        super("gdriver");
         this.knownSession = knownSession;
-        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::accept, "gdriver-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
-    }
-
-    public int getPort() {
-        return serverSocket.getLocalPort();
     }
 
     public boolean isLoggedIn(String session) {
-        return session != null && loggedIn.containsKey(session);
+        return session != null && connections.containsKey(session);
     }
 
     /** Sends one JSON object to the connection logged in with the session; false if there is none. */
     public boolean send(String session, JSONObject message) {
-        Socket socket = session == null ? null : loggedIn.get(session);
+        Socket socket = session == null ? null : connections.get(session);
         if (socket == null) {
             return false;
         }
@@ -57,58 +44,24 @@ public class GDriverServer {
             write(socket, message);
             return true;
         } catch (IOException e) {
-            loggedIn.remove(session, socket);
             return false;
         }
     }
 
-    public void stop() throws IOException {
-        serverSocket.close();
-        for (Socket socket : loggedIn.values()) {
-            socket.close();
-        }
-    }
-
-    private void accept() {
-        while (!serverSocket.isClosed()) {
-            try {
-                final Socket socket = serverSocket.accept();
-                Thread reader = new Thread(() -> serve(socket), "gdriver-connection");
-                reader.setDaemon(true);
-                reader.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void serve(Socket socket) {
-        String session = null;
-        try {
-            Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
-            String text;
-            while ((text = nextObject(in)) != null) {
-                JSONObject message = new JSONObject(text);
-                String act = message.optString("act");
-                if (act.equals("login") && knownSession.test(message.optString("session"))) {
-                    session = message.optString("session");
-                    loggedIn.put(session, socket);
-                    write(socket, new JSONObject().put("act", "aLogin"));
-                } else if (act.equals("n_ack")) {
-                    synchronized (acknowledged) {
-                        acknowledged.add(message.optString("notificationId"));
-                    }
+    @Override
+    protected void serve(Socket socket) throws IOException, JSONException {
+        Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
+        String text;
+        while ((text = nextObject(in)) != null) {
+            JSONObject message = new JSONObject(text);
+            String act = message.optString("act");
+            if (act.equals("login") && knownSession.test(message.optString("session"))) {
+                connections.put(message.optString("session"), socket);
+                write(socket, new JSONObject().put("act", "aLogin"));
+            } else if (act.equals("n_ack")) {
+                synchronized (acknowledged) {
+                    acknowledged.add(message.optString("notificationId"));
                 }
-            }
-        } catch (IOException | JSONException e) {
-            // the connection ends
-        } finally {
-            if (session != null) {
-                loggedIn.remove(session, socket);
-            }
-            try {
-                socket.close();
-            } catch (IOException ignored) {
             }
         }
     }

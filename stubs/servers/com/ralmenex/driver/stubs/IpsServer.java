@@ -6,8 +6,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -30,7 +28,7 @@ import java.util.zip.Inflater;
  * follow its line. Each packet is checked field by field and answered "#AT#..." as the client
  * expects; before a login only L is served. Accepted positions, messages and images are kept.
  */
-public class IpsServer {
+public class IpsServer extends LoopbackServer {
     /** An accepted position, in decimal degrees. */
     public static class Position {
         public final String uid;
@@ -52,23 +50,14 @@ public class IpsServer {
     private static final Pattern DECIMAL = Pattern.compile("-?\\d+(\\.\\d+)?");
     private static final Pattern PARAMETER = Pattern.compile("[^:,]+:(1:-?\\d+|2:-?\\d+(\\.\\d+)?|3:.*)");
 
-    private final ServerSocket serverSocket;
     private final Map<String, String> units = new ConcurrentHashMap<String, String>();
-    private final Map<String, Socket> connections = new ConcurrentHashMap<String, Socket>();
     public final List<Position> positions = Collections.synchronizedList(new ArrayList<Position>());
     public final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
     /** Whole images by name, once their last block is in. */
     public final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
 
     public IpsServer() throws IOException {
-        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::accept, "ips-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
-    }
-
-    public int getPort() {
-        return serverSocket.getLocalPort();
+        super("ips");
     }
 
     /** A unit that may log in; "NA" is the password of a unit that has none. */
@@ -89,74 +78,43 @@ public class IpsServer {
         return false;
     }
 
-    public void stop() throws IOException {
-        serverSocket.close();
-        for (Socket socket : connections.values()) {
-            socket.close();
-        }
-    }
-
-    private void accept() {
-        while (!serverSocket.isClosed()) {
-            try {
-                final Socket socket = serverSocket.accept();
-                Thread reader = new Thread(() -> serve(socket), "ips-connection");
-                reader.setDaemon(true);
-                reader.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void serve(Socket socket) {
+    @Override
+    protected void serve(Socket socket) throws IOException, DataFormatException {
         String uid = null;
         ByteArrayOutputStream image = new ByteArrayOutputStream();
-        try {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            while (true) {
-                String packet = readPacket(in);
-                int typeEnd = packet.indexOf('#', 1);
-                if (!packet.startsWith("#") || typeEnd < 0) {
-                    continue;
-                }
-                String type = packet.substring(1, typeEnd);
-                String data = packet.substring(typeEnd + 1);
-                if (type.equals("L")) {
-                    String[] login = data.split(";", -1);
-                    String password = units.get(login[0]);
-                    String result = password == null ? "0" : login.length == 2 && password.equals(login[1]) ? "1" : "01";
-                    if (result.equals("1")) {
-                        uid = login[0];
-                        connections.put(uid, socket);
-                    }
-                    answer(socket, "#AL#" + result);
-                } else if (uid == null) {
-                    break;
-                } else if (type.equals("I")) {
-                    receiveImageBlock(socket, in, data, image);
-                } else {
-                    String result = serve(uid, type, data);
-                    if (result != null) {
-                        answer(socket, "#A" + type + "#" + result);
-                    }
-                }
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        while (true) {
+            String packet = readPacket(in);
+            int typeEnd = packet.indexOf('#', 1);
+            if (!packet.startsWith("#") || typeEnd < 0) {
+                continue;
             }
-        } catch (IOException | DataFormatException e) {
-            // the connection ends
-        } finally {
-            if (uid != null) {
-                connections.remove(uid, socket);
-            }
-            try {
-                socket.close();
-            } catch (IOException ignored) {
+            String type = packet.substring(1, typeEnd);
+            String data = packet.substring(typeEnd + 1);
+            if (type.equals("L")) {
+                String[] login = data.split(";", -1);
+                String password = units.get(login[0]);
+                String result = password == null ? "0" : login.length == 2 && password.equals(login[1]) ? "1" : "01";
+                if (result.equals("1")) {
+                    uid = login[0];
+                    connections.put(uid, socket);
+                }
+                answer(socket, "#AL#" + result);
+            } else if (uid == null) {
+                return;
+            } else if (type.equals("I")) {
+                receiveImageBlock(socket, in, data, image);
+            } else {
+                String result = result(uid, type, data);
+                if (result != null) {
+                    answer(socket, "#A" + type + "#" + result);
+                }
             }
         }
     }
 
     /** The answer's text after "#AT#", or null for a type this server does not know. */
-    private String serve(String uid, String type, String data) {
+    private String result(String uid, String type, String data) {
         switch (type) {
             case "P":
                 return "";

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RatingBar;
 
 import com.ralmenex.driver.R;
@@ -18,7 +14,6 @@ import com.ralmenex.driver.StandInTest;
 import com.ralmenex.driver.services.MainService;
 import com.ralmenex.driver.stubs.Device;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -48,13 +43,7 @@ public class MainScreenTest extends StandInTest {
         assertEquals(60, settings.getInt("sendTimeIntervalKey", 0));
         assertNotNull(Device.service(MainService.class));
 
-        List<String> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, new IntentFilter("location_updated"));
+        List<String> broadcasts = broadcasts("location_updated");
         assertTrue(dispatch.moveCar(driver, 55.75, 37.62, 90, 1700000000));
         Device.await(() -> broadcasts.contains("location_updated"));
         assertEquals(55.75f, settings.getFloat("lastLatKey", 0), 0.0001);

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.ralmenex.driver.R;
@@ -17,7 +13,6 @@ import com.ralmenex.driver.StandInTest;
 import com.ralmenex.driver.stubs.Device;
 import com.ralmenex.driver.ui.MainActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,13 +31,7 @@ public class FreeBusyTest extends StandInTest {
         TextView busy = main.findViewById(R.id.busy);
         assertEquals(R.drawable.ic_checker_new, icon(free));
         assertEquals(R.drawable.ic_driver_gray_new, icon(busy));
-        List<String> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, new IntentFilter("status_updated"));
+        List<String> broadcasts = broadcasts("status_updated");
 
         busy.performClick();
         shown(main);

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -43,13 +40,7 @@ public class SettingsTest extends StandInTest {
 
     /** Taps the settings screen's button with that label. */
     private void tap(int label) {
-        ViewGroup settings = (ViewGroup) shown(main).getView();
-        for (int i = 0; i < settings.getChildCount(); i++) {
-            View child = settings.getChildAt(i);
-            if (child instanceof Button && ((Button) child).getText().toString().equals(main.getString(label))) {
-                child.performClick();
-            }
-        }
+        tap(shown(main).getView(), main.getString(label));
         shown(main);
     }
 
