@@ -9,31 +9,20 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
-import android.view.View;
 
 /**
- * A palette on which a touch picks a colour. Across the hue field (the left nine tenths) the hue
+ * A palette on which a touch picks a colour, shown in the top right corner. Across the hue field (the left nine tenths) the hue
  * runs from red back to red; down it the colour runs from white through full colour to black. The
  * last tenth is a grey scale from white to black.
  */
-public class ColorPickerView extends View {
+public class ColorPickerView extends ColorRectView {
     private static final float HUE_PART = 0.9f;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int defaultSize;
-    private int color = Color.BLACK;
 
     public ColorPickerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         defaultSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getResources().getDisplayMetrics());
-    }
-
-    public void setColor(int color) {
-        this.color = color;
-        invalidate();
-    }
-
-    public int getColor() {
-        return color;
     }
 
     @Override
@@ -85,7 +74,7 @@ public class ColorPickerView extends View {
         paint.setColor(Color.GRAY);
         canvas.drawRect(0, 0, width - 1, height - 1, paint);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(color);
+        paint.setColor(getColor());
         canvas.drawRect(width - height / 8, 0, width, height / 8, paint);
     }
 }
