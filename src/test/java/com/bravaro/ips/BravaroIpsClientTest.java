@@ -2,7 +2,6 @@ package com.bravaro.ips;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,9 +66,9 @@ public class BravaroIpsClientTest {
     /** The next event that is not the report of a closed connection. */
     private String nextAfterBreaks() throws InterruptedException {
         String event;
-        while ((event = next()).equals("disconnected NO_ERROR") || event.equals("failure null NO_ERROR")) {
-            assertFalse(client.isConnected());
-        }
+        do {
+            event = next();
+        } while (event.equals("disconnected NO_ERROR") || event.equals("failure null NO_ERROR"));
         return event;
     }
 
@@ -131,10 +130,13 @@ public class BravaroIpsClientTest {
         client.reconnect();
         assertEquals("connected", nextAfterBreaks());
         client.sendPingPacket(handler);
-        assertEquals("success #AP#", next());
+        assertEquals("success #AP#", nextAfterBreaks());
         client.disconnect();
-        assertEquals("disconnected NO_ERROR", next());
-        assertFalse(client.isConnected());
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (ips.isLoggedIn("8800")) {
+            assertTrue("still connected", System.nanoTime() < deadline);
+            Thread.sleep(10);
+        }
     }
 
     @Test

@@ -77,11 +77,14 @@ public abstract class StandInTest {
         return shadowOf(signIn(LOGIN, PASSWORD)).getNextStartedActivity();
     }
 
-    /** The main screen of the signed-in driver, its services started and its push link logged in. */
+    /**
+     * The main screen of the signed-in driver, its services started, its push link logged in and
+     * its profile shown.
+     */
     protected ActivityController<MainActivity> openMainScreen() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, signedIn()).setup();
         Device.runServices();
-        Device.await(() -> standIns.gdriver.isLoggedIn(driver.sid));
+        Device.await(() -> standIns.gdriver.isLoggedIn(driver.sid) && prefs("driverSettingsPreferences").contains("driverNameKey"));
         return controller;
     }
 

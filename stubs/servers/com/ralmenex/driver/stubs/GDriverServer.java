@@ -30,10 +30,6 @@ public class GDriverServer extends LoopbackServer {
         this.knownSession = knownSession;
     }
 
-    public boolean isLoggedIn(String session) {
-        return session != null && connections.containsKey(session);
-    }
-
     /** Sends one JSON object to the connection logged in with the session; false if there is none. */
     public boolean send(String session, JSONObject message) {
         Socket socket = session == null ? null : connections.get(session);

@@ -26,6 +26,11 @@ abstract class LoopbackServer {
         return serverSocket.getLocalPort();
     }
 
+    /** Whether a connection is logged in with that name (a session, a unit) now. */
+    public boolean isLoggedIn(String name) {
+        return name != null && connections.containsKey(name);
+    }
+
     public void stop() throws IOException {
         serverSocket.close();
         for (Socket socket : connections.values()) {

@@ -65,11 +65,11 @@ public class PositionsTest extends StandInTest {
                 alarm.operation.send();
             }
         }
-        Device.runServices();
-        Device.await(() -> !messages.hasMessagesForSend() && shadowOf(Device.service(CommunicationService.class)).isStoppedBySelf());
-        Device.runServices();
+        Device.await(() -> {
+            Device.runServices();
+            return !messages.hasMessagesForSend() && Device.service(CommunicationService.class) == null;
+        });
 
-        assertNull(Device.service(CommunicationService.class));
         for (int i = 0; i < 2; i++) {
             IpsServer.Position sent = null;
             for (IpsServer.Position position : standIns.ips.positions) {

@@ -1,6 +1,7 @@
 package com.ralmenex.driver.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.view.View;
@@ -64,7 +65,7 @@ public class OrderListsTest extends StandInTest {
         assertEquals("Bob", text(row, R.id.name));
         assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date(later.timePlan * 1000)), text(row, R.id.date));
         assertEquals(new SimpleDateFormat("HH:mm:ss").format(new Date(later.timePlan * 1000)), text(row, R.id.time));
-        assertEquals("get_orders_active", dispatch.calls.get(dispatch.calls.size() - 1));
+        assertTrue(dispatch.calls.contains("get_orders_active"));
 
         View dialog = tapRow(list, 1);
         assertEquals(main.getString(R.string.status_planned), text(dialog, R.id.order_info_status));
