@@ -374,7 +374,7 @@ public class DispatchServer {
         List<Order> list = new ArrayList<Order>();
         for (Order order : orders.values()) {
             boolean isActive = order.status.equals("planned") || order.status.equals("started");
-            if (driver.login.equals(order.driver) && isActive == active && !order.status.equals("new")) {
+            if (driver.login.equals(order.driver) && isActive == active) {
                 list.add(order);
             }
         }
