@@ -16,12 +16,12 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralmenex.driver.ui.LoginActivity;
 import com.ralmenex.driver.ui.MainActivity;
 
+import com.ralmenex.driver.stubs.AppStart;
 import com.ralmenex.driver.stubs.Device;
 import com.ralmenex.driver.stubs.DispatchServer;
 import com.ralmenex.driver.stubs.StandIns;
@@ -65,10 +65,7 @@ public abstract class StandInTest {
     /** Signs in on the login screen; it is left when the server answered. */
     protected static LoginActivity signIn(String login, String password) {
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.login)).setText(login);
-        ((EditText) screen.findViewById(R.id.password)).setText(password);
-        tap(screen.findViewById(R.id.container), screen.getString(R.string.login_proceed));
-        Device.await(() -> shadowOf(screen).peekNextStartedActivity() != null || !text(screen, R.id.error).isEmpty());
+        AppStart.signIn(screen, login, password);
         return screen;
     }
 
@@ -116,14 +113,6 @@ public abstract class StandInTest {
 
     protected SharedPreferences prefs(String name) {
         return app.getSharedPreferences(name, 0);
-    }
-
-    /** The activity the given one started, created and resumed. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     protected static String text(View root, int id) {

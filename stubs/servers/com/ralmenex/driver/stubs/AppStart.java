@@ -50,15 +50,8 @@ public class AppStart {
             print(screen);
             String login = System.getProperty("start.login", "");
             if (!login.isEmpty()) {
-                ((EditText) screen.findViewById(R.id.login)).setText(login);
-                ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("start.password", ""));
-                final Activity loginScreen = screen;
-                ArrayList<View> button = new ArrayList<>();
-                screen.findViewById(R.id.container).findViewsWithText(button, screen.getString(R.string.login_proceed), View.FIND_VIEWS_WITH_TEXT);
-                button.get(0).performClick();
-                Device.await(() -> shadowOf(loginScreen).peekNextStartedActivity() != null
-                        || !((TextView) loginScreen.findViewById(R.id.error)).getText().toString().isEmpty());
-                if (shadowOf(loginScreen).peekNextStartedActivity() != null) {
+                signIn(screen, login, System.getProperty("start.password", ""));
+                if (shadowOf(screen).peekNextStartedActivity() != null) {
                     screen = next(screen);
                     Device.runServices();
                     Device.await(() -> standIns.dispatch.calls.contains("get_profile"));
@@ -75,9 +68,22 @@ public class AppStart {
         return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
     }
 
-    private static Activity next(Activity current) throws ClassNotFoundException {
+    /** Types the login and password on the login screen and taps sign in; returns once the server answered. */
+    public static void signIn(Activity loginScreen, String login, String password) {
+        ((EditText) loginScreen.findViewById(R.id.login)).setText(login);
+        ((EditText) loginScreen.findViewById(R.id.password)).setText(password);
+        ArrayList<View> button = new ArrayList<>();
+        loginScreen.findViewById(R.id.container).findViewsWithText(button, loginScreen.getString(R.string.login_proceed), View.FIND_VIEWS_WITH_TEXT);
+        button.get(0).performClick();
+        Device.await(() -> shadowOf(loginScreen).peekNextStartedActivity() != null
+                || !((TextView) loginScreen.findViewById(R.id.error)).getText().toString().isEmpty());
+    }
+
+    /** The activity the given one started, created and resumed. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity current) throws ClassNotFoundException {
         Intent intent = shadowOf(current).getNextStartedActivity();
-        return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        return (T) Robolectric.buildActivity(activityClass(intent), intent).setup().get();
     }
 
     private static void print(Activity screen) {

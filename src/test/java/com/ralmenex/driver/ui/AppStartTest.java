@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.ralmenex.driver.Constants;
 import com.ralmenex.driver.R;
 import com.ralmenex.driver.StandInTest;
+import com.ralmenex.driver.stubs.AppStart;
 import com.ralmenex.driver.stubs.Device;
 
 import java.time.Duration;
@@ -61,7 +62,7 @@ public class AppStartTest extends StandInTest {
         Activity launcher = launch("an old password");
         Device.await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
 
-        Activity login = next(launcher);
+        Activity login = AppStart.next(launcher);
         assertEquals(LoginActivity.class, login.getClass());
         assertEquals(login.getString(R.string.login_wrong_password), text(login, R.id.error));
     }
