@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * Stand-in for the Google Maps Android API's map. It keeps markers, camera, map type and tile
- * overlays in memory and reports camera changes once its view has a size; it renders and fetches
- * nothing.
+ * overlays in memory, reports camera changes once its view has a size and hands a tap on a marker
+ * to its click listener; it renders and fetches nothing.
  */
 public final class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
@@ -77,7 +77,7 @@ public final class GoogleMap {
     }
 
     public Projection getProjection() {
-        return new Projection(camera, widthDp(), heightDp());
+        return new Projection(camera, widthDp(), heightDp(), density());
     }
 
     public void setMapType(int type) {
@@ -119,6 +119,20 @@ public final class GoogleMap {
         }
         if (cameraChangeListener != null) {
             cameraChangeListener.onCameraChange(camera);
+        }
+    }
+
+    /** A tap at (x, y) px on the view clicks the topmost marker whose icon is under it, if any. */
+    void onTap(float x, float y) {
+        Projection projection = getProjection();
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Marker marker = markers.get(i);
+            if (marker.isUnder(x, y, projection.toScreenLocation(marker.getPosition()), view.getResources())) {
+                if (markerClickListener != null) {
+                    markerClickListener.onMarkerClick(marker);
+                }
+                return;
+            }
         }
     }
 

@@ -5,11 +5,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 /**
  * Stand-in for the Google Maps Android API's map view: an empty view that hands out its
- * in-memory GoogleMap on the main thread, as the real one does once the map is ready.
+ * in-memory GoogleMap on the main thread, as the real one does once the map is ready, and hands
+ * it each tap.
  */
 public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap(this);
@@ -37,6 +39,15 @@ public class MapView extends FrameLayout {
         if (width > 0 && height > 0) {
             map.onLoaded();
         }
+    }
+
+    /** A touch down and up is a tap on the map. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            map.onTap(event.getX(), event.getY());
+        }
+        return true;
     }
 
     public void onCreate(Bundle savedInstanceState) {

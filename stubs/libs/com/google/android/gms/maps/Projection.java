@@ -1,13 +1,16 @@
 package com.google.android.gms.maps;
 
+import android.graphics.Point;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 /**
- * Stand-in for the Google Maps Android API: the visible region worked out from the camera and the
- * map view's size on the Web Mercator plane (the world is 256 dp wide at zoom 0).
+ * Stand-in for the Google Maps Android API: the visible region, and where a place is shown in the
+ * view, worked out from the camera and the map view's size on the Web Mercator plane (the world is
+ * 256 dp wide at zoom 0).
  */
 public final class Projection {
     static final double TILE = 256;
@@ -15,11 +18,13 @@ public final class Projection {
     private final CameraPosition camera;
     private final float widthDp;
     private final float heightDp;
+    private final float density;
 
-    Projection(CameraPosition camera, float widthDp, float heightDp) {
+    Projection(CameraPosition camera, float widthDp, float heightDp, float density) {
         this.camera = camera;
         this.widthDp = widthDp;
         this.heightDp = heightDp;
+        this.density = density;
     }
 
     public VisibleRegion getVisibleRegion() {
@@ -31,6 +36,14 @@ public final class Projection {
         LatLng southwest = new LatLng(latitude(y + halfHeight), longitude(x - halfWidth));
         LatLng northeast = new LatLng(latitude(y - halfHeight), longitude(x + halfWidth));
         return new VisibleRegion(new LatLngBounds(southwest, northeast));
+    }
+
+    /** The pixel of the view that shows a place. */
+    public Point toScreenLocation(LatLng location) {
+        double scale = TILE * Math.pow(2, camera.zoom);
+        double x = widthDp / 2 + (x(location.longitude) - x(camera.target.longitude)) * scale;
+        double y = heightDp / 2 + (y(location.latitude) - y(camera.target.latitude)) * scale;
+        return new Point((int) Math.round(x * density), (int) Math.round(y * density));
     }
 
     /** Longitude to the plane's x, 0 at 180 W and 1 at 180 E. */

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -67,6 +71,15 @@ public class WorkOrderTest extends StandInTest {
         assertEquals("79001234567", text(main, R.id.phone));
         assertEquals(List.of("Driver", "Client"), titles(map()).subList(0, 2));
         assertEquals(3, map().getMarkers().size());
+        GoogleMap map = map();
+        // pinned to the map's edge, the client's marker lies under the destination's: the driver pans between them
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.755, 37.625), 13));
+        Point client = map.getProjection().toScreenLocation(map.getMarkers().get(1).getPosition());
+        View mapView = main.findViewById(R.id.map);
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, client.x, client.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, client.x, client.y, 0));
+        assertEquals(55.75, map.getCameraPosition().target.latitude, 0.0001);
+        assertEquals(37.61, map.getCameraPosition().target.longitude, 0.0001);
         assertEquals(main.getString(R.string.free_busy_go_to_order), text(main, R.id.free));
 
         tapFreeUntilState(2);

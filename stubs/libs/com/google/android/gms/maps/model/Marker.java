@@ -1,5 +1,9 @@
 package com.google.android.gms.maps.model;
 
+import android.content.res.Resources;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+
 import java.util.List;
 
 /**
@@ -7,7 +11,13 @@ import java.util.List;
  * until it is removed.
  */
 public final class Marker {
+    /** The size of a marker without an icon of its own. */
+    private static final float DEFAULT_ICON_DP = 32;
+
     private final String title;
+    private final BitmapDescriptor icon;
+    private final float anchorU;
+    private final float anchorV;
     private final List<Marker> map;
     private LatLng position;
 
@@ -15,6 +25,9 @@ public final class Marker {
     public Marker(MarkerOptions options, List<Marker> map) {
         this.title = options.title;
         this.position = options.position;
+        this.icon = options.icon;
+        this.anchorU = options.anchorU;
+        this.anchorV = options.anchorV;
         this.map = map;
     }
 
@@ -32,5 +45,19 @@ public final class Marker {
 
     public void remove() {
         map.remove(this);
+    }
+
+    /** Not in the real API: whether a tap at (x, y) px falls on the icon when its anchor is shown at the given point. */
+    public boolean isUnder(float x, float y, Point shownAt, Resources resources) {
+        float width = DEFAULT_ICON_DP * resources.getDisplayMetrics().density;
+        float height = width;
+        if (icon != null) {
+            Drawable image = resources.getDrawable(icon.resourceId);
+            width = image.getIntrinsicWidth();
+            height = image.getIntrinsicHeight();
+        }
+        float left = shownAt.x - anchorU * width;
+        float top = shownAt.y - anchorV * height;
+        return x >= left && x <= left + width && y >= top && y <= top + height;
     }
 }

@@ -7,6 +7,8 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     BitmapDescriptor icon;
+    float anchorU = 0.5f;
+    float anchorV = 1;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -23,8 +25,10 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** Where the icon sits on the point; nothing is drawn here, so it is not kept. */
+    /** Where the point sits on the icon, as fractions of its width and height: the bottom centre unless set. */
     public MarkerOptions anchor(float u, float v) {
+        anchorU = u;
+        anchorV = v;
         return this;
     }
 }
