@@ -72,7 +72,7 @@ public class WorkOrderTest extends StandInTest {
         assertEquals(List.of("Driver", "Client"), titles(map()).subList(0, 2));
         assertEquals(3, map().getMarkers().size());
         GoogleMap map = map();
-        // pinned to the map's edge, the client's marker lies under the destination's: the driver pans between them
+        // Pinned to the map's edge, the client's marker lies under the destination's, so the driver pans between them.
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.755, 37.625), 13));
         Point client = map.getProjection().toScreenLocation(map.getMarkers().get(1).getPosition());
         View mapView = main.findViewById(R.id.map);
