@@ -174,10 +174,12 @@ public class BravaroIpsClient implements Runnable
 	public void reconnect()
 	{
 		// Does nothing before connect or after shutDown, since eventMachine is null in both cases.
+		// The old machine is shut down and connect makes a new one, so the new socket is never
+		// registered by the old machine's ending thread.
 		if (eventMachine != null)
 		{
-			disconnect();
-			initiateConnection();
+			shutDown();
+			connect(bravaroIpsObserver.uid, bravaroIpsObserver.password, connectionObserver);
 		}
 	}
 
