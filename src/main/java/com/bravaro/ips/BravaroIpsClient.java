@@ -179,6 +179,11 @@ public class BravaroIpsClient implements Runnable
 		if (eventMachine != null)
 		{
 			shutDown();
+			// Packets still queued for the old connection fail, as those dropped on a new one do.
+			for (Packet packet : queue)
+			{
+				packet.disconnected(null);
+			}
 			connect(bravaroIpsObserver.uid, bravaroIpsObserver.password, connectionObserver);
 		}
 	}
@@ -191,8 +196,11 @@ public class BravaroIpsClient implements Runnable
 		try
 		{
 			// An IllegalStateException here is only logged, so the socket and executor are still
-			// closed.
-			eventMachine.stop();
+			// closed. Before connect and after shutDown there is no machine to stop.
+			if (eventMachine != null)
+			{
+				eventMachine.stop();
+			}
 		}
 		catch (IllegalStateException e)
 		{
@@ -292,8 +300,11 @@ public class BravaroIpsClient implements Runnable
 		}
 		catch (Exception e)
 		{
+			// A socket that cannot be opened, e.g. for a host that cannot be resolved, is reported
+			// as a disconnection, as a failure in connect is.
 			e.printStackTrace();
 			executor.shutdown();
+			connectionObserver.onDisconnected(null, Packet.Error.NO_ERROR, e);
 		}
 	}
 
@@ -441,8 +452,9 @@ public class BravaroIpsClient implements Runnable
 		int numberOfBlocks = image.length / blockSize;
 		int length = isLastBlock ? image.length : blockSize;
 		// Template whose two %d are filled per block with the block length and block number.
+		// A '%' in the name is doubled, so the template keeps it as it is.
 		String data = "%d;%d;" + numberOfBlocks + ";"
-				+ Packet.getFormattedDateTime(date) + ";" + imageName;
+				+ Packet.getFormattedDateTime(date) + ";" + imageName.replace("%", "%%");
 
 		PacketHandler packetHandler = new ImagePacketHandler(handler,
 				numberOfBlocks, image, data, blockSize);

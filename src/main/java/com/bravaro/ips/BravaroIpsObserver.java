@@ -21,6 +21,7 @@ public class BravaroIpsObserver implements SocketObserver
 	protected final String uid;
 	protected final String password;
 	protected boolean connected = false;
+	private String received = "";
 
 	protected BravaroIpsClient.PacketHandler loginHandler = new BravaroIpsClient.PacketHandler()
 	{
@@ -60,10 +61,12 @@ public class BravaroIpsObserver implements SocketObserver
 	public void connectionOpened(NIOSocket socket)
 	{
 		Log.d("OtherSocket"," connection opened");
-		// Packets left over from an earlier connection are dropped so that Login goes first.
-		if (!queue.isEmpty())
+		// Packets left over from an earlier connection are dropped so that Login goes first; each
+		// one's handler is told it failed.
+		Packet packet;
+		while ((packet = queue.poll()) != null)
 		{
-			queue.clear();
+			packet.disconnected(null);
 		}
 		login(socket);
 	}
@@ -98,9 +101,12 @@ public class BravaroIpsObserver implements SocketObserver
 	public void packetReceived(NIOSocket socket, byte[] bytePacket)
 	{
 		Log.d("OtherSocket"," packet received: "+new String(bytePacket));
-		String tmp = new String(bytePacket);
+		// Text from a read that did not end in CRLF is the start of the next one's, since an
+		// answer can arrive split across reads.
+		String tmp = received + new String(bytePacket);
+		received = "";
 		// Only data ending in CRLF is split into lines, e.g. "#AP#1\r\n#M#hi\r\n" gives two lines.
-		// Anything else is passed whole to onMessage.
+		// Anything else waits for the rest of its line.
 		if (tmp.endsWith("\r\n"))
 		{
 			String[] tmpArray = tmp.split("\r\n");
@@ -124,7 +130,7 @@ public class BravaroIpsObserver implements SocketObserver
 		}
 		else
 		{
-			connectionObserver.onMessage(tmp);
+			received = tmp;
 		}
 	}
 

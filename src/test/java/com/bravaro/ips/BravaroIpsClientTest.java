@@ -150,6 +150,13 @@ public class BravaroIpsClientTest {
     }
 
     @Test
+    public void aHostThatCannotBeFoundIsReportedAsADisconnection() throws Exception {
+        client = new BravaroIpsClient("tracker.invalid", ips.getPort());
+        client.connect("8800", "secret", observer);
+        assertEquals("disconnected NO_ERROR", next());
+    }
+
+    @Test
     public void aMalformedFieldIsAnsweredWithItsError() throws Exception {
         connect();
         client.sendShortDataPacket(handler, date, 95.0, 37.5, 40, 90, 150, 7, false);
