@@ -124,12 +124,12 @@ public class Messages extends SQLiteOpenHelper {
 			int result = this.getWritableDatabase().update(TABLE_POSITION, values, KEY_TIME + "=?", new String[]{String.valueOf(location.getTime())});
 			if(result == 0)				
 				this.getWritableDatabase().insert(TABLE_POSITION, "null", values);			
+			// Listeners get the fix time, not the row id, and are not called when the database
+			// could not be opened.
+			fireEvent(location.getTime());		
 		} catch (SQLiteCantOpenDatabaseException exception) {
 			 exception.printStackTrace();
 	    }
-		// Listeners get the fix time, not the row id, and are called even when the database could
-		// not be opened.
-		fireEvent(location.getTime());		
 	}
 	
 	private void fireEvent(long id){
@@ -159,11 +159,16 @@ public class Messages extends SQLiteOpenHelper {
         		location.setExtras(bundle);
         		location.setLongitude(cursor.getDouble(cursor.getColumnIndex(KEY_LON)));
         		location.setLatitude(cursor.getDouble(cursor.getColumnIndex(KEY_LAT)));
-        		// getInt drops fractions, for example 36.7 becomes 36.
-        		location.setSpeed(cursor.getInt(cursor.getColumnIndex(KEY_SPEED)));
+        		// Only the values the fix had, by its flags, are set. The speed stays in km/h as
+        		// stored, the unit of the tracking packet it is sent in.
+        		long flags = cursor.getLong(cursor.getColumnIndex(KEY_FLAGS));
+        		if ((flags & CONTENT_HAS_SPEED) != 0)
+        			location.setSpeed(cursor.getFloat(cursor.getColumnIndex(KEY_SPEED)));
         		location.setTime(cursor.getLong(cursor.getColumnIndex(KEY_TIME)));
-        		location.setBearing(cursor.getInt(cursor.getColumnIndex(KEY_BEARING)));
-        		location.setAltitude(cursor.getInt(cursor.getColumnIndex(KEY_ALTITUDE)));
+        		if ((flags & CONTENT_HAS_BEARING) != 0)
+        			location.setBearing(cursor.getFloat(cursor.getColumnIndex(KEY_BEARING)));
+        		if ((flags & CONTENT_HAS_ALTITUDE) != 0)
+        			location.setAltitude(cursor.getDouble(cursor.getColumnIndex(KEY_ALTITUDE)));
         }
         }finally{
         	cursor.close();

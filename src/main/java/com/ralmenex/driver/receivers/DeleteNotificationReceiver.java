@@ -11,11 +11,10 @@ public class DeleteNotificationReceiver extends BroadcastReceiver{
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Cancels only if a notification was built in this process.
-		if(GcmIntentService.notification != null){
-			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(GcmIntentService.NOTIFICATION_ID);
-		}
+		// Cancels also when the notification was posted by an earlier process, whose static
+		// notification field this one does not have.
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotificationManager.cancel(GcmIntentService.NOTIFICATION_ID);
 		// An empty order id lets GcmIntentService accept the next new order.
 		context.getSharedPreferences("driverSharedPreferences", Context.MODE_PRIVATE).edit().putString("gcmOrderIdKey", "").commit();
 	}

@@ -159,6 +159,8 @@ public class GcmIntentService extends IntentService {
 		if(curr.equals("") || timeout < System.currentTimeMillis()){
 			// The preference is in seconds. The default 30 gives 30000 ms.
 			timeout = System.currentTimeMillis() + sharedPreferences.getInt("newOrderTimeoutKey", 30)*1000;
+			// A missing or empty coordinate is stored as 200, which the screens read as no place,
+			// and a missing or empty planned time as 0.
 			String curId = params.getString("id");				
 			
 			sharedPreferences.edit()    					
@@ -168,12 +170,12 @@ public class GcmIntentService extends IntentService {
 					.putString("gcmOrderFromKey", params.getString("from_"))
 					.putString("gcmOrderToKey", params.getString("to_"))
 					.putLong("gcmTimeoutKey", timeout)
-					.putFloat("gcmOrderLatFrom", Float.parseFloat(params.getString("lat_from", "200").equals("") ? "200" : params.getString("lat_from")))	
-					.putFloat("gcmOrderLonFrom", Float.parseFloat(params.getString("lon_from", "200").equals("") ? "200" : params.getString("lon_from")))
-					.putFloat("gcmOrderLatTo", Float.parseFloat(params.getString("lat_to", "200").equals("") ? "200" : params.getString("lat_to")))	
-					.putFloat("gcmOrderLonTo", Float.parseFloat(params.getString("lon_to", "200").equals("") ? "200" : params.getString("lon_to")))
+					.putFloat("gcmOrderLatFrom", Float.parseFloat(params.getString("lat_from", "200").equals("") ? "200" : params.getString("lat_from", "200")))	
+					.putFloat("gcmOrderLonFrom", Float.parseFloat(params.getString("lon_from", "200").equals("") ? "200" : params.getString("lon_from", "200")))
+					.putFloat("gcmOrderLatTo", Float.parseFloat(params.getString("lat_to", "200").equals("") ? "200" : params.getString("lat_to", "200")))	
+					.putFloat("gcmOrderLonTo", Float.parseFloat(params.getString("lon_to", "200").equals("") ? "200" : params.getString("lon_to", "200")))
 					.putString("gcmOrderImageURL", params.getString("p_image"))
-					.putLong("gcmOrderTimePlanKey", (Long.parseLong(params.getString("time_plan"))*1000))						
+					.putLong("gcmOrderTimePlanKey", (Long.parseLong(params.getString("time_plan", "0").equals("") ? "0" : params.getString("time_plan", "0"))*1000))						
 					.commit();
 						
 			// State 0: the application is in the background

@@ -47,10 +47,11 @@ public class LocationHandler extends IntentService {
         float lastLat = preferences.getFloat(lastLatKey, 0);
         float lastLon = preferences.getFloat(lastLonKey, 0);
         float lastAngle = preferences.getFloat(lastAngleKey, 0);
-        // store the fix if enough time passed, the bearing changed or the position moved far enough
+        // store the fix if enough time passed, the bearing changed or the position moved far enough;
+        // the bearing change is the smaller angle between the two, so 359 and 1 are 2 apart
         if (location.getTime() >= timeInterval * 1000 + lastTime) {
           putLocation(location, preferences);
-        } else if (Math.abs(location.getBearing() - lastAngle) >= angle) {
+        } else if (Math.abs((location.getBearing() - lastAngle + 540) % 360 - 180) >= angle) {
           putLocation(location, preferences);
         } else {
           float[] results = new float[1];

@@ -64,10 +64,15 @@ public class OrderOfferTest extends StandInTest {
 
     @Test
     public void aGcmPushTakesTheSamePathAndASecondOfferWhileOneIsPendingIsDropped() {
-        app.sendBroadcast(push("31", "Ann"));
+        Intent withoutPlanOrDestination = push("31", "Ann");
+        withoutPlanOrDestination.removeExtra("time_plan");
+        withoutPlanOrDestination.removeExtra("lat_to");
+        app.sendBroadcast(withoutPlanOrDestination);
         Device.runServices();
         SharedPreferences prefs = prefs("driverSharedPreferences");
         assertEquals("31", prefs.getString("gcmOrderIdKey", ""));
+        assertEquals(0, prefs.getLong("gcmOrderTimePlanKey", -1));
+        assertEquals(200, prefs.getFloat("gcmOrderLatTo", 0), 0);
 
         app.sendBroadcast(push("32", "Max"));
         Device.runServices();
