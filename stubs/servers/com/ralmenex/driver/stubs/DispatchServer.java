@@ -124,6 +124,8 @@ public class DispatchServer {
     private int notificationId;
     /** Seconds the app holds an offer open (the login settings' "ot"). */
     public int orderTimeout = 30;
+    /** When set, every API request is answered with this page and status 502, as by a failing gateway. */
+    public String errorPage;
     /** The svc of every request, in order. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
@@ -242,6 +244,10 @@ public class DispatchServer {
             }
             String svc = String.valueOf(form.get("svc"));
             calls.add(svc);
+            if (errorPage != null) {
+                respond(exchange, 502, "text/html", errorPage.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             JSONObject answer = answer(svc, form, file);
             respond(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {

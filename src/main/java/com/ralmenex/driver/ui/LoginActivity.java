@@ -20,6 +20,7 @@ import com.ralmenex.driver.ui.fragments.AppDialogFragment;
 
 import cz.msebera.android.httpclient.Header;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -94,6 +95,22 @@ public class LoginActivity extends Activity {
       public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         handler.onFailure(statusCode, headers, throwable, errorResponse);
       }
+
+      // A body that is not a JSON object, such as an error page or an array, is a failure too.
+      @Override
+      public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        handler.onFailure(statusCode, headers, throwable, (JSONObject) null);
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        handler.onFailure(statusCode, headers, throwable, (JSONObject) null);
+      }
+
+      @Override
+      public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+        handler.onFailure(statusCode, headers, null, (JSONObject) null);
+      }
     });
   }
 
@@ -138,7 +155,9 @@ public class LoginActivity extends Activity {
         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
         intent.putExtra("loginResultKey", response.toString());
         startActivity(intent);
-        progressDialog.dismiss();
+        // Allows state loss, as showError does, because the answer can arrive after the activity
+        // state was saved.
+        progressDialog.dismissAllowingStateLoss();
         finish();
       }
 

@@ -587,8 +587,11 @@ public class MainActivity extends Activity {
 
         findViewById(R.id.main_fragment_container).setBackgroundResource(0);
 
-        // Runs whenever the activity is destroyed, without waiting for the response.
-        logout();
+        // Runs when the activity is destroyed for good, without waiting for the response. A
+        // configuration change keeps the session, since the recreated activity uses the same sid.
+        if (!isChangingConfigurations()) {
+            logout();
+        }
 
         getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -836,6 +839,12 @@ public class MainActivity extends Activity {
                     Toast.makeText(getApplicationContext(), R.string.error_internet_connection, Toast.LENGTH_LONG).show();
                 }
             }
+
+            // A body that is not a JSON object, such as an error page, fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -902,7 +911,8 @@ public class MainActivity extends Activity {
                 urlConnection.addRequestProperty("Cache-Control", "max-age=0");
                 InputStream in = urlConnection.getInputStream();
                 bmp = BitmapFactory.decodeStream(in);
-                in.getClass().toString();
+                in.close();
+                urlConnection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {

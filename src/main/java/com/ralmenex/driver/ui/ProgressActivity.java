@@ -19,6 +19,8 @@ import org.json.JSONObject;
  */
 public class ProgressActivity extends Activity {
   private ProgressBar progressBar;
+  // Set only when the login screen is to open after a second; onDestroy removes that task.
+  private Handler handler;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -53,12 +55,17 @@ public class ProgressActivity extends Activity {
           // An empty string stands for "no JSON response". LoginActivity cannot parse it and shows
           // nothing.
           intent.putExtra("error", errorResponse == null ? "" : errorResponse.toString());
+          // pass a rejected order on, if any
+          if (getIntent().getBundleExtra("com.ralmenex.driver.REJECTED_ORDER") != null) {
+            Bundle bundle = getIntent().getBundleExtra("com.ralmenex.driver.REJECTED_ORDER");
+            intent.putExtra("com.ralmenex.driver.REJECTED_ORDER", bundle);
+          }
           startActivity(intent);
           finish();
         }
       }, this);
     } else {
-      Handler handler = new Handler();
+      handler = new Handler();
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -79,6 +86,9 @@ public class ProgressActivity extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (handler != null) {
+      handler.removeCallbacksAndMessages(null);
+    }
     // Dropping the background releases the drawable held by the view.
     findViewById(R.id.container).setBackgroundResource(0);
     System.gc();

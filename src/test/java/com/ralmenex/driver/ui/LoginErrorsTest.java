@@ -1,6 +1,7 @@
 package com.ralmenex.driver.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,14 @@ public class LoginErrorsTest extends StandInTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("");
         LoginActivity screen = signIn(LOGIN, PASSWORD);
         assertEquals(screen.getString(R.string.login_server_error), text(screen, R.id.error));
+    }
+
+    @Test
+    public void anErrorPageInsteadOfAnAnswerIsAnUnknownError() {
+        dispatch.errorPage = "<html><body>Bad gateway</body></html>";
+        LoginActivity screen = signIn(LOGIN, PASSWORD);
+        assertEquals(screen.getString(R.string.unknown_error), text(screen, R.id.error));
+        assertNull(screen.getFragmentManager().findFragmentByTag("progress"));
     }
 
     @Test

@@ -48,6 +48,13 @@ public class MainScreenTest extends StandInTest {
         Device.await(() -> broadcasts.contains("location_updated"));
         assertEquals(55.75f, settings.getFloat("lastLatKey", 0), 0.0001);
 
+        // Turning the screen recreates it; the session is kept for the new one.
+        int calls = dispatch.calls.size();
+        controller.recreate();
+        Device.await(() -> dispatch.calls.subList(calls, dispatch.calls.size()).contains("get_profile"));
+        Thread.sleep(300);
+        assertTrue(dispatch.isSession(driver.sid));
+
         controller.pause().stop();
         Device.await(() -> driver.background);
         controller.destroy();

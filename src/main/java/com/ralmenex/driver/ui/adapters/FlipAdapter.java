@@ -66,7 +66,7 @@ public class FlipAdapter extends BaseAdapter {
         // grow the text until a single digit fills the width
         while (desiredWidth < width) {
             mTextSize += 1f;
-            textMeasure.setTextSize(mTextSize);
+            textMeasure.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
             textMeasure.measure(0, 0);
             desiredWidth = textMeasure.getMeasuredWidth();
         }

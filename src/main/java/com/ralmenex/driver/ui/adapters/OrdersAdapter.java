@@ -88,10 +88,12 @@ public class OrdersAdapter extends BaseAdapter {
 
     // Set text in the list row
     String name = mArray.optJSONObject(position).optString("p_name");
-    // optString yields "null" for a JSON null. In that case the name is left untouched, so a
-    // recycled row keeps its previous name.
+    // optString yields "null" for a JSON null, which is shown as empty, so a recycled row does not
+    // keep its previous name.
     if (!name.equals("null")) {
       holder.name.setText(name);
+    } else {
+      holder.name.setText("");
     }
     String address;
     Date date;
