@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.RatingBar;
 
 import com.ralmenex.driver.R;
 import com.ralmenex.driver.StandInTest;
 import com.ralmenex.driver.services.MainService;
 import com.ralmenex.driver.stubs.Device;
+import com.ralmenex.driver.ui.fragments.BarFragment;
 
 import java.util.List;
 
@@ -43,10 +45,16 @@ public class MainScreenTest extends StandInTest {
         assertEquals(60, settings.getInt("sendTimeIntervalKey", 0));
         assertNotNull(Device.service(MainService.class));
 
+        // The bar watches satellites, as the settings say; switched to stored fix times and back, it
+        // no longer judges the fixes the link reports.
+        BarFragment bar = (BarFragment) main.getFragmentManager().findFragmentById(R.id.bar_fragment);
+        bar.updateIcons(false);
+        bar.updateIcons(true);
         List<String> broadcasts = broadcasts("location_updated");
         assertTrue(dispatch.moveCar(driver, 55.75, 37.62, 90, 1700000000));
         Device.await(() -> broadcasts.contains("location_updated"));
         assertEquals(55.75f, settings.getFloat("lastLatKey", 0), 0.0001);
+        assertEquals(View.GONE, main.findViewById(R.id.warning).getVisibility());
 
         // Turning the screen recreates it; the session is kept for the new one.
         int calls = dispatch.calls.size();

@@ -74,13 +74,21 @@ public class AppDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored without its caller-supplied dialog and with no text to build one from, the
+        // fragment closes instead of showing a dialog.
+        if (getArguments().getInt(PARAM_TYPE) == ALERT_DIALOG && mAlertDialog == null
+                && getArguments().getString(PARAM_TEXT, "").equals("") && getArguments().getInt(PARAM_TEXT_RES) == 0) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
-        // Keeps this instance, and with it mAlertDialog, across activity recreation.
-        setRetainInstance(true);
+        // Keeps this instance across activity recreation, unless it holds a caller-supplied
+        // dialog: that one was built on the old activity and acts on it, so it is not reused.
+        setRetainInstance(mAlertDialog == null);
     }
 
     @Override

@@ -93,7 +93,11 @@ public class BarFragment extends Fragment {
      */
     public void updateIcons(boolean collectCoordinates) {
         this.collectCoordinates = collectCoordinates;
+        // Each mode first removes the other's listener, so only one of them colours the icon.
         if (this.collectCoordinates) {
+            if (locationUpdatesReceiver != null) {
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationUpdatesReceiver);
+            }
 
             // With the GPS provider disabled, no listener is added and the icon keeps its previous
             // colour.
@@ -106,6 +110,9 @@ public class BarFragment extends Fragment {
                 mLocationManager.addGpsStatusListener(gpsStatusListener);
             }
         } else {
+            if (gpsStatusListener != null) {
+                mLocationManager.removeGpsStatusListener(gpsStatusListener);
+            }
             if (locationUpdatesReceiver == null) {
                 locationUpdatesReceiver = new BarFragmentLocationUpdatesListener();
             }

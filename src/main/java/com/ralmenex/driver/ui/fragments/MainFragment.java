@@ -1,5 +1,6 @@
 package com.ralmenex.driver.ui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
@@ -49,8 +50,8 @@ import com.ralmenex.driver.ui.MainActivity;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
@@ -322,8 +323,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 					}
 				});
 			}
+		} else {
+			// Without an order the camera shows the driver; with one it keeps the fit above.
+			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(driverLatLng, 14));
 		}
-		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(driverLatLng, 14));
 	}
 
 	public void setMapType() {
@@ -479,6 +482,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 	 * edge, only the stored point changes, and the next camera change moves the marker.
 	 */
 	private void updateDriverLocation() {
+		// A position pushed before the map is ready has no marker to move; onMapReady reads the
+		// stored point itself.
+		if (driverMarker == null)
+			return;
 		if (driverMarker.getPosition().latitude == driverLatLng.latitude && driverMarker.getPosition().longitude == driverLatLng.longitude) {
 			driverLatLng = new LatLng(mPreferences.getFloat("lastLatKey", 0), mPreferences.getFloat("lastLonKey", 0));
 			driverMarker.setPosition(driverLatLng);
@@ -682,7 +689,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 						}
 						break;
 					case 1:
-						((MainActivity) getActivity()).reLogin();
+						if (activity != null) {
+							activity.reLogin();
+						}
 						break;
 					default:
 						break;
@@ -700,6 +709,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 					else
 						Toast.makeText(activity, R.string.error_internet_connection, Toast.LENGTH_LONG).show();
 				}
+			}
+
+			// A body that is not a JSON object, such as an error page, fails the same way.
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		});
 	}
@@ -729,9 +744,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 						// Deleting the cached client image makes the next order download its own
 						// picture.
 						mPreferences.edit().putString("selectedOrderId", "").commit();
-						File file = new File(getActivity().getFilesDir(), "client_image.png");
-						if (file.exists())
-							file.delete();
+						if (activity != null) {
+							File file = new File(activity.getFilesDir(), "client_image.png");
+							if (file.exists())
+								file.delete();
+						}
 						clientMarker.remove();
 						if (destinationMarker != null)
 							destinationMarker.remove();
@@ -740,14 +757,18 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 						updateStatusOnServer(1, "");
 						break;
 					case 1:
-						((MainActivity) getActivity()).reLogin();
+						if (activity != null) {
+							activity.reLogin();
+						}
 						break;
 					// Code 4 skips the local cleanup but still requests status 1.
 					case 4:
 						updateStatusOnServer(1, "");
 						break;
 					default:
-						Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_LONG).show();
+						if (activity != null) {
+							Toast.makeText(activity, R.string.unknown_error, Toast.LENGTH_LONG).show();
+						}
 						break;
 				}
 			}
@@ -763,6 +784,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 						Toast.makeText(activity, R.string.error_internet_connection, Toast.LENGTH_LONG).show();
 				}
 			}
+
+			// A body that is not a JSON object, such as an error page, fails the same way.
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		});
 	}
 
@@ -773,8 +800,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 				// Runs on a worker thread because the load is synchronous. The view update is
 				// posted back to the UI thread.
 				final Bitmap bitmap = MainActivity.loadImageCachedSync(url);
-				if (bitmap != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				// The fragment may have been detached while the image loaded.
+				Activity activity = getActivity();
+				if (bitmap != null && activity != null) {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							mImageViewTop.setImageBitmap(bitmap);
@@ -784,13 +813,15 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 					// exists no download happens.
 					File file;
 					if (order)
-						file = new File(getActivity().getFilesDir(), "client_image.png");
+						file = new File(activity.getFilesDir(), "client_image.png");
 					else
-						file = new File(getActivity().getFilesDir(), "driver_image.png");
+						file = new File(activity.getFilesDir(), "driver_image.png");
 					try {
 						// PNG is lossless, so the quality argument 100 has no effect.
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
-					} catch (FileNotFoundException e) {
+						FileOutputStream out = new FileOutputStream(file);
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}

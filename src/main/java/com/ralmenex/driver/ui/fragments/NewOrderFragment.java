@@ -27,8 +27,8 @@ import com.ralmenex.driver.ui.MainActivity;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -127,9 +127,12 @@ public class NewOrderFragment extends Fragment {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Looks up the view when the post runs, not when the thread started.
-                            ImageView clientImage = (ImageView) getView().findViewById(R.id.new_order_image);
-                            clientImage.setImageBitmap(clientBitmap);
+                            // Looks up the view when the post runs, not when the thread started;
+                            // once the driver has left the screen there is none.
+                            if (getView() != null) {
+                                ImageView clientImage = (ImageView) getView().findViewById(R.id.new_order_image);
+                                clientImage.setImageBitmap(clientBitmap);
+                            }
                         }
                     });
                 }
@@ -205,8 +208,10 @@ public class NewOrderFragment extends Fragment {
                                 if (clientBitmap != null) {
                                     try {
                                         // PNG is lossless, so the quality value 100 has no effect.
-                                        clientBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(clientImageFile));
-                                    } catch (FileNotFoundException e) {
+                                        FileOutputStream out = new FileOutputStream(clientImageFile);
+                                        clientBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                        out.close();
+                                    } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                 }
@@ -237,6 +242,12 @@ public class NewOrderFragment extends Fragment {
                 } else {
                     Toast.makeText(mActivity, R.string.error_internet_connection, Toast.LENGTH_LONG).show();
                 }
+            }
+
+            // A body that is not a JSON object, such as an error page, fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -288,6 +299,12 @@ public class NewOrderFragment extends Fragment {
                 } else {
                     Toast.makeText(mActivity, R.string.error_internet_connection, Toast.LENGTH_LONG).show();
                 }
+            }
+
+            // A body that is not a JSON object, such as an error page, fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -133,6 +133,12 @@ public class OrdersListFragment extends Fragment {
                 // On failure the list keeps its previous adapter, or none.
                 progressDialog.dismiss();
             }
+
+            // A body that is not a JSON object, such as an error page, fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 }

@@ -126,6 +126,12 @@ public class ProfileSettingsFragment extends Fragment {
 				photoWasChanged = true;
 				Uri selectedImageURI = data.getData();
 				final ImageView imageViewIcon = (ImageView) rootView.findViewById(R.id.image_driver);
+				// The camera entry answers with no URI but with the picture itself, a small bitmap in
+				// the "data" extra.
+				if (selectedImageURI == null) {
+					imageViewIcon.setImageBitmap((Bitmap) data.getParcelableExtra("data"));
+					return;
+				}
 
 				InputStream stream = null;
 				try {
@@ -145,11 +151,15 @@ public class ProfileSettingsFragment extends Fragment {
 				options.inJustDecodeBounds = false;
 				try {
 
-					Bitmap immage = BitmapFactory.decodeStream(
-							activity.getContentResolver().openInputStream(selectedImageURI), null,
-							options);
+					InputStream secondStream = activity.getContentResolver().openInputStream(selectedImageURI);
+					Bitmap immage = BitmapFactory.decodeStream(secondStream, null, options);
+					// Both streams are closed once read.
+					secondStream.close();
+					if (stream != null) {
+						stream.close();
+					}
 					imageViewIcon.setImageBitmap(immage);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -257,8 +267,13 @@ public class ProfileSettingsFragment extends Fragment {
 						Toast.makeText(activity, R.string.error_internet_connection, Toast.LENGTH_LONG)
 								.show();
 					}
-					Toast.makeText(activity, R.string.unknown_error, Toast.LENGTH_SHORT).show();
 				}
+			}
+
+			// A body that is not a JSON object, such as an error page, fails the same way.
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		});
 	}
@@ -350,8 +365,10 @@ public class ProfileSettingsFragment extends Fragment {
 							File file = new File(activity.getFilesDir(), DRIVER_IMAGE_FILE_NAME);
 							FileOutputStream outStream = new FileOutputStream(file);
 							mBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+							outStream.close();
 						}
-						inputStream.getClass().toString();
+						inputStream.close();
+						mConnection.disconnect();
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -440,6 +457,12 @@ public class ProfileSettingsFragment extends Fragment {
 						JSONObject errorResponse) {
 					((TextView) rootView.findViewById(R.id.error)).setText(getString(R.string.unknown_error));
 					progressDialog.dismiss();
+				}
+
+				// A body that is not a JSON object, such as an error page, fails the same way.
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
 				}
 			});
 		} catch (JSONException e) {

@@ -165,20 +165,31 @@ public class TaximeterFragment extends Fragment {
         client.post("https://sdk.driver-backend.example/api/sdkdriver", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
-                ((MainActivity)getActivity()).hideProgressDialog();
+                // As on failure, the response can arrive after the fragment is detached, when
+                // getActivity() returns null and the screen is not touched.
+                MainActivity activity = (MainActivity) getActivity();
+                if (activity != null) {
+                    activity.hideProgressDialog();
+                }
                 // 0 means success and 1 means the session must be renewed. A missing "error" field
                 // reads as -1 and takes the default branch.
                 switch (jsonObject.optInt("error", -1)) {
                     case 0:
                         // The order id is cleared only after the server confirms the trip ended.
                         mPreferences.edit().putString("selectedOrderId", "").commit();
-                        showCheck(jsonObject);
+                        if (activity != null) {
+                            showCheck(jsonObject);
+                        }
                         break;
                     case 1:
-                        ((MainActivity) getActivity()).reLogin();
+                        if (activity != null) {
+                            activity.reLogin();
+                        }
                         break;
                     default:
-                        Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_LONG).show();
+                        if (activity != null) {
+                            Toast.makeText(activity, R.string.unknown_error, Toast.LENGTH_LONG).show();
+                        }
                         break;
                 }
             }
@@ -195,8 +206,13 @@ public class TaximeterFragment extends Fragment {
                         Toast.makeText(activity, R.string.unknown_error, Toast.LENGTH_LONG).show();
                     } else
                         Toast.makeText(activity, R.string.error_internet_connection, Toast.LENGTH_LONG).show();
-                    Toast.makeText(activity, R.string.unknown_error, Toast.LENGTH_SHORT).show();
                 }
+            }
+
+            // A body that is not a JSON object, such as an error page, fails the same way.
+            @Override
+            public void onFailure(int i, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(i, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -79,6 +79,17 @@ public class OrderListsTest extends StandInTest {
     }
 
     @Test
+    public void anErrorPageInsteadOfTheListClosesTheProgressDialog() {
+        dispatch.errorPage = "<html><body>Bad gateway</body></html>";
+        main.findViewById(R.id.menu_button).performClick();
+        shown(main);
+        main.findViewById(R.id.orders_history).performClick();
+        shown(main);
+        Device.await(() -> main.getFragmentManager().findFragmentByTag("progress") == null);
+        assertTrue(dispatch.calls.contains("get_orders_finished"));
+    }
+
+    @Test
     public void historyListsFinishedOrdersWithTheirCostAndDistance() {
         DispatchServer.Order finished = order("Cid", "finished", now() - 7200);
         finished.timeEnd = now() - 3600;

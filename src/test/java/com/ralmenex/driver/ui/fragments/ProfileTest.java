@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -104,6 +105,15 @@ public class ProfileTest extends StandInTest {
         assertEquals("Ann Smith", driver.name);
         assertEquals(String.format("#%06X", picked & 0xFFFFFF), driver.carColor);
         assertNotNull(driver.image);
+    }
+
+    @Test
+    public void aPictureTakenWithTheCameraIsSaved() {
+        profile.getView().findViewById(R.id.image_driver).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+        save();
+        Device.await(() -> !(shown(main) instanceof ProfileSettingsFragment) && driver.image != null);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
@@ -20,18 +21,23 @@ import com.ralmenex.driver.ui.LoginActivity;
 import com.ralmenex.driver.ui.MainActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends StandInTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void openTheSettings() {
-        main = openMainScreen().get();
+        controller = openMainScreen();
+        main = controller.get();
         main.findViewById(R.id.menu_button).performClick();
         shown(main);
         main.findViewById(R.id.settings).performClick();
@@ -86,6 +92,17 @@ public class SettingsTest extends StandInTest {
         assertTrue(prefs("driverSettingsPreferences").getAll().isEmpty());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theChangeUserQuestionIsClosedWhenTheScreenTurns() {
+        tap(R.string.settings_change_user);
+        Dialog question = ShadowDialog.getLatestDialog();
+        int shown = Collections.frequency(ShadowDialog.getShownDialogs(), question);
+        controller.recreate();
+        shown(controller.get());
+        assertEquals(shown, Collections.frequency(ShadowDialog.getShownDialogs(), question));
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("confirm"));
     }
 
     @Test

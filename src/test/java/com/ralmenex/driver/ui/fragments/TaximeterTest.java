@@ -74,4 +74,24 @@ public class TaximeterTest extends StandInTest {
         assertEquals(MainFragment.class, shown(main).getClass());
         assertEquals(1, prefs("driverSharedPreferences").getInt("stateKey", 0));
     }
+
+    @Test
+    public void aTripEndAnsweredAfterTheTaximeterWasLeftStillEndsTheOrder() {
+        DispatchServer.Order order = dispatch.addOrder("Bob Stone", "79001234567", "1 Main Street", "5 Park Lane", 55.75, 37.61, 55.76, 37.64, now());
+        order.driver = LOGIN;
+        order.status = "started";
+        order.timeStart = now() - 60;
+        driver.status = 4;
+        prefs("driverSharedPreferences").edit().putString("selectedOrderId", order.id).commit();
+        MainActivity main = openMainScreen().get();
+        View taximeter = shown(main).getView();
+        // The server answers only once the taximeter is gone.
+        synchronized (dispatch) {
+            taximeter.findViewById(R.id.check_action).performClick();
+            main.goToMainMenu();
+            shown(main);
+        }
+        Device.await(() -> prefs("driverSharedPreferences").getString("selectedOrderId", "").isEmpty());
+        assertEquals("finished", order.status);
+    }
 }

@@ -27,15 +27,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WorkOrderTest extends StandInTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private DispatchServer.Order order;
     private SharedPreferences prefs;
 
     private void acceptAnOrder() throws Exception {
-        main = openMainScreen().get();
+        controller = openMainScreen();
+        main = controller.get();
         prefs = prefs("driverSharedPreferences");
         order = offer(now() + 120);
         shown(main).getView().findViewById(R.id.go).performClick();
@@ -65,6 +68,7 @@ public class WorkOrderTest extends StandInTest {
 
     @Test
     public void theDriverGoesToTheClientArrivesAndStartsTheTrip() throws Exception {
+        prefs("driverSharedPreferences").edit().putFloat("lastLatKey", 55.70f).putFloat("lastLonKey", 37.55f).commit();
         acceptAnOrder();
         assertEquals("1 Main Street", text(main, R.id.from));
         assertEquals("5 Park Lane", text(main, R.id.to));
@@ -72,7 +76,9 @@ public class WorkOrderTest extends StandInTest {
         assertEquals(List.of("Driver", "Client"), titles(map()).subList(0, 2));
         assertEquals(3, map().getMarkers().size());
         GoogleMap map = map();
-        // Pinned to the map's edge, the client's marker lies under the destination's, so the driver pans between them.
+        LatLngBounds shown = map.getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(shown.contains(new LatLng(55.70, 37.55)) && shown.contains(new LatLng(55.75, 37.61)) && shown.contains(new LatLng(55.76, 37.64)));
+        // The driver zooms in between the client and the destination and taps the client's marker.
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.755, 37.625), 13));
         Point client = map.getProjection().toScreenLocation(map.getMarkers().get(1).getPosition());
         View mapView = main.findViewById(R.id.map);
@@ -102,6 +108,21 @@ public class WorkOrderTest extends StandInTest {
 
         assertEquals("rejected_by_driver", order.status);
         assertEquals(List.of("Driver"), titles(map()));
+    }
+
+    @Test
+    public void aCancelAnsweredAfterTheScreenTurnedStillClearsTheOrder() throws Exception {
+        acceptAnOrder();
+        main.findViewById(R.id.busy).performClick();
+        shown(main);
+        // The server answers only once the screen is recreated.
+        synchronized (dispatch) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shown(main);
+            controller.recreate();
+        }
+        Device.await(() -> prefs.getString("selectedOrderId", "x").isEmpty());
+        assertEquals("rejected_by_driver", order.status);
     }
 
     @Test
