@@ -39,13 +39,19 @@ public class TaximeterTest extends StandInTest {
         return digits.toString();
     }
 
-    @Test
-    public void theTaximeterFollowsTheTripAndShowsItsCheck() throws Exception {
+    /** The driver's order, started that many seconds ago; the driver's status is 4, on a trip. */
+    private DispatchServer.Order tripUnderWay(long seconds) {
         DispatchServer.Order order = dispatch.addOrder("Bob Stone", "79001234567", "1 Main Street", "5 Park Lane", 55.75, 37.61, 55.76, 37.64, now());
         order.driver = LOGIN;
         order.status = "started";
-        order.timeStart = now() - 754;
+        order.timeStart = now() - seconds;
         driver.status = 4;
+        return order;
+    }
+
+    @Test
+    public void theTaximeterFollowsTheTripAndShowsItsCheck() throws Exception {
+        DispatchServer.Order order = tripUnderWay(754);
         MainActivity main = openMainScreen().get();
         View taximeter = shown(main).getView();
         CountDownView price = counter(taximeter, R.id.main_counter_container);
@@ -77,11 +83,7 @@ public class TaximeterTest extends StandInTest {
 
     @Test
     public void aTripEndAnsweredAfterTheTaximeterWasLeftStillEndsTheOrder() {
-        DispatchServer.Order order = dispatch.addOrder("Bob Stone", "79001234567", "1 Main Street", "5 Park Lane", 55.75, 37.61, 55.76, 37.64, now());
-        order.driver = LOGIN;
-        order.status = "started";
-        order.timeStart = now() - 60;
-        driver.status = 4;
+        DispatchServer.Order order = tripUnderWay(60);
         prefs("driverSharedPreferences").edit().putString("selectedOrderId", order.id).commit();
         MainActivity main = openMainScreen().get();
         View taximeter = shown(main).getView();
