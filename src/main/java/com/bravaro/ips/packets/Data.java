@@ -102,7 +102,7 @@ public class Data extends Packet
 		}
 
 		int d = (int) Math.abs(degrees);
-		double m = 60 * (Math.abs(degrees) - (double)d);
+		double m = 60 * (Math.abs(degrees) - d);
 		// Locale.US keeps '.' as the decimal separator whatever the device locale.
 		return String.format(Locale.US,latitudePattern, d, m, (degrees < 0 ? latS : latN));
 	}
@@ -115,7 +115,7 @@ public class Data extends Packet
 		}
 
 		int d = (int) Math.abs(degrees);
-		double m = 60 * (Math.abs(degrees) - (double)d);
+		double m = 60 * (Math.abs(degrees) - d);
 		return String.format(Locale.US,longitudePattern, d, m, (degrees < 0 ? lonW : lonE));
 	}
 }

@@ -142,7 +142,7 @@ public class GDriverTcp {
 						msharedPreferences.edit()
 								.putFloat("lastLatKey", (float) point.optDouble("lat"))
 								.putFloat("lastLonKey", (float) point.optDouble("lon"))
-								.putFloat("lastAngleKey", (float) point.optInt("course"))
+								.putFloat("lastAngleKey", point.optInt("course"))
 								.putLong("lastTimeKey", point.optLong("time"))
 								.commit();
 

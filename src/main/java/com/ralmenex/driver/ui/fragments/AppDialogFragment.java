@@ -94,7 +94,7 @@ public class AppDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getArguments().getInt(PARAM_TYPE) == PROGRESS_DIALOG) {
-            ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.progress_dialog, container, false);
+            View rootView = inflater.inflate(R.layout.progress_dialog, container, false);
             // The title must be dropped before the returned view becomes the dialog content.
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // Back and outside touches won't dismiss it; code has to.

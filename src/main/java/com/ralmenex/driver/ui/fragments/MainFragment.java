@@ -420,7 +420,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 	 * goes to the east edge; if that edge is lon 2, lat = 0 + 2*1/3 ≈ 0.667.
 	 */
 	private void keepMarkerInBounds(Marker marker, LatLng originalPoint, LatLngBounds bounds) {
-		double ratio = (double) mapView.getWidth() / (double) mapView.getHeight();
+		double ratio = (double) mapView.getWidth() / mapView.getHeight();
 		double y1 = bounds.getCenter().latitude;
 		double x1 = bounds.getCenter().longitude;
 		double y2 = originalPoint.latitude;

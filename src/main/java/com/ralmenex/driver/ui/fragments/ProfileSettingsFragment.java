@@ -479,7 +479,7 @@ public class ProfileSettingsFragment extends Fragment {
 		File file = new File(activity.getFilesDir(), DRIVER_IMAGE_FILE_NAME);
 		FileOutputStream fos = null;
 		ImageView imageView = (ImageView) rootView.findViewById(R.id.image_driver);
-		BitmapDrawable drawable = (BitmapDrawable) ((ImageView) imageView).getDrawable();
+		BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
 		Bitmap bitmap = drawable.getBitmap();
 		try {
 			fos = new FileOutputStream(file);
