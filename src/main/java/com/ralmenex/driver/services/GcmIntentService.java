@@ -112,8 +112,7 @@ public class GcmIntentService extends IntentService {
   			sharedPreferences.edit().putString("selectedOrderId", "").commit();
   		}
     	
-  		// State 1: the application is in the foreground
-  		if(MainApp.applicationState == 1){
+  		if(MainApp.applicationState == MainApp.STATE_FOREGROUND){
   			// In the foreground the screen is told through a local broadcast, and no notification
   			// is posted.
   			Intent intent = new Intent("order_rejected");  			
@@ -178,8 +177,7 @@ public class GcmIntentService extends IntentService {
 					.putLong("gcmOrderTimePlanKey", (Long.parseLong(params.getString("time_plan", "0").equals("") ? "0" : params.getString("time_plan", "0"))*1000))						
 					.commit();
 						
-			// State 0: the application is in the background
-			if(MainApp.applicationState != 0){
+			if(MainApp.applicationState != MainApp.STATE_BACKGROUND){
 				try {
 					Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			        Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);

@@ -17,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 import com.ralmenex.driver.Constants;
 import com.ralmenex.driver.R;
 import com.ralmenex.driver.ui.fragments.AppDialogFragment;
+import com.ralmenex.driver.util.Util;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -82,7 +83,7 @@ public class LoginActivity extends Activity {
       public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         // Only an "error" value of 0 counts as success. A missing field or any other code goes to
         // onFailure with a null throwable. Credentials are saved only on success.
-        if (response.has("error") && response.optInt("error") == 0) {
+        if (response.has("error") && response.optInt("error") == Util.ERROR_SUCCESS) {
           context.getSharedPreferences("driverSharedPreferences", MODE_PRIVATE).edit().putString("userKey", user)
                   .putString("hashKey", Constants.encrypt(finalPassword, imei)).commit();
           handler.onSuccess(statusCode, headers, response);
@@ -122,7 +123,7 @@ public class LoginActivity extends Activity {
     TextView error = (TextView) findViewById(R.id.error);
     if (errorResponse != null && errorResponse.has("error")) {
         switch (errorResponse.optInt("error")) {
-          case 2: error.setText(R.string.login_wrong_password);break;
+          case Util.ERROR_ACCESS_DENIED: error.setText(R.string.login_wrong_password);break;
           case 700: error.setText(R.string.login_account_in_use);break;
           case 701: error.setText(R.string.login_not_tied);break;
           case 10:error.setText(R.string.login_server_error);break;
@@ -141,8 +142,8 @@ public class LoginActivity extends Activity {
   public void login(View view) {
     //show progress
     Bundle args = new Bundle();
-    args.putInt("type", 1);
-    args.putInt("text_res", R.string.wait);
+    args.putInt(AppDialogFragment.PARAM_TYPE, AppDialogFragment.PROGRESS_DIALOG);
+    args.putInt(AppDialogFragment.PARAM_TEXT_RES, R.string.wait);
     final AppDialogFragment progressDialog = AppDialogFragment.newInstance(args);
     progressDialog.show(getFragmentManager(), "progress");
 

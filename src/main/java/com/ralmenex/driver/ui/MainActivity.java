@@ -50,6 +50,7 @@ import com.ralmenex.driver.ui.fragments.RejectedOrderDialog;
 import com.ralmenex.driver.ui.fragments.SettingsFragment;
 import com.ralmenex.driver.ui.fragments.TaximeterFragment;
 import com.ralmenex.driver.util.GDriverTcp;
+import com.ralmenex.driver.util.Util;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -201,9 +202,9 @@ public class MainActivity extends Activity {
         client.post("https://backend.example/api/sdkdriver", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                if (response.has("error") && response.optInt("error") == 0) {
+                if (response.has("error") && response.optInt("error") == Util.ERROR_SUCCESS) {
                     storeRegistrationId(context, regid);
-                } else if (response.has("error") && response.optInt("error") == 1) {
+                } else if (response.has("error") && response.optInt("error") == Util.ERROR_WRONG_SESSION) {
                     reLogin();
                 }
             }
@@ -734,7 +735,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                           JSONObject response) {
-                        if (response.has("error") && response.optInt("error") == 1) {
+                        if (response.has("error") && response.optInt("error") == Util.ERROR_WRONG_SESSION) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     reLogin();
@@ -748,7 +749,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() {
         // The flag is set before the backend call, and before super.onStop().
-        MainApp.applicationState = 0;
+        MainApp.applicationState = MainApp.STATE_BACKGROUND;
         updateApplicationStatus(true);
         super.onStop();
     }
@@ -756,7 +757,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        MainApp.applicationState = 1;
+        MainApp.applicationState = MainApp.STATE_FOREGROUND;
         updateApplicationStatus(false);
     }
 
@@ -779,8 +780,8 @@ public class MainActivity extends Activity {
             progressDialog.dismiss();
         }
         Bundle arguments = new Bundle();
-        arguments.putInt("type", 1);
-        arguments.putInt("text_res", R.string.wait);
+        arguments.putInt(AppDialogFragment.PARAM_TYPE, AppDialogFragment.PROGRESS_DIALOG);
+        arguments.putInt(AppDialogFragment.PARAM_TEXT_RES, R.string.wait);
         progressDialog = AppDialogFragment.newInstance(arguments);
         progressDialog.show(getFragmentManager(), "progress");
     }
@@ -818,10 +819,10 @@ public class MainActivity extends Activity {
                 hideProgressDialog();
                 // A reply without "error" maps to -1 and shows the generic error.
                 switch (response.optInt("error", -1)) {
-                    case 0:
+                    case Util.ERROR_SUCCESS:
                         driverStatusUpdated(state);
                         break;
-                    case 1:
+                    case Util.ERROR_WRONG_SESSION:
                         reLogin();
                         break;
                     default:
@@ -869,7 +870,7 @@ public class MainActivity extends Activity {
         client.post("https://backend.example/api/sdkdriver", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                if (response.has("error") && response.optInt("error") == 0) {
+                if (response.has("error") && response.optInt("error") == Util.ERROR_SUCCESS) {
                     SharedPreferences driverInfo = getSharedPreferences("driverSettingsPreferences", MODE_PRIVATE);
                     // These keys are written only on error 0. The car field joins model and mark
                     // with a space.

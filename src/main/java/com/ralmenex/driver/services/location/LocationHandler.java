@@ -39,7 +39,7 @@ public class LocationHandler extends IntentService {
       MainApp.lastLocation = location;
       if (location != null) {
         location.getExtras();
-        SharedPreferences preferences = getSharedPreferences("driverSharedPreferences", 0);
+        SharedPreferences preferences = getSharedPreferences("driverSharedPreferences", MODE_PRIVATE);
         int timeInterval = preferences.getInt("locationTimeIntervalKey", 30);
         int angle = preferences.getInt("angleLocationKey", 10);
         int distance = preferences.getInt("distanceLocationKey", 50);

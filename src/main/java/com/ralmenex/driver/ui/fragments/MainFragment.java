@@ -46,6 +46,7 @@ import com.loopj.android.http.RequestParams;
 import com.ralmenex.driver.MainUtils;
 import com.ralmenex.driver.R;
 import com.ralmenex.driver.ui.MainActivity;
+import com.ralmenex.driver.util.Util;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -682,13 +683,13 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 				// reads 4. Code 1 forces a re-login, and any other code is ignored without a
 				// message.
 				switch (response.optInt("error", -1)) {
-					case 0:
+					case Util.ERROR_SUCCESS:
 						updateState(4);
 						if (activity != null) {
 							activity.goToTaximeter();
 						}
 						break;
-					case 1:
+					case Util.ERROR_WRONG_SESSION:
 						if (activity != null) {
 							activity.reLogin();
 						}
@@ -739,7 +740,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 					activity.hideProgressDialog();
 				}
 				switch (response.optInt("error", -1)) {
-					case 0:
+					case Util.ERROR_SUCCESS:
 						// Clearing the order id makes isOrderSelected false on the next onResume.
 						// Deleting the cached client image makes the next order download its own
 						// picture.
@@ -756,13 +757,13 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 						isOrderSelected = false;
 						updateStatusOnServer(1, "");
 						break;
-					case 1:
+					case Util.ERROR_WRONG_SESSION:
 						if (activity != null) {
 							activity.reLogin();
 						}
 						break;
-					// Code 4 skips the local cleanup but still requests status 1.
-					case 4:
+					// Wrong data input skips the local cleanup but still requests status 1.
+					case Util.ERROR_WRONG_DATA_INPUT:
 						updateStatusOnServer(1, "");
 						break;
 					default:

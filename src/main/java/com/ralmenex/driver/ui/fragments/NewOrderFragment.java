@@ -23,6 +23,7 @@ import com.ralmenex.driver.MainUtils;
 import com.ralmenex.driver.R;
 import com.ralmenex.driver.receivers.DeleteNotificationReceiver;
 import com.ralmenex.driver.ui.MainActivity;
+import com.ralmenex.driver.util.Util;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -166,7 +167,7 @@ public class NewOrderFragment extends Fragment {
 
                         // Someone else took the order: inform the driver, leave on OK and drop the
                         // order notification.
-                        case 2: // Order Already Accepted
+                        case Util.ERROR_ACCESS_DENIED: // Order Already Accepted
                             AlertDialog dialog = new AlertDialog.Builder(mActivity)
                                     .setMessage(R.string.free_busy_order_already_accepted)
                                     .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -182,12 +183,12 @@ public class NewOrderFragment extends Fragment {
                             mActivity.sendBroadcast(new Intent(mActivity, DeleteNotificationReceiver.class));
                             break;
 
-                        case 1: // Re-login required
+                        case Util.ERROR_WRONG_SESSION: // Re-login required
 
                             ((MainActivity) mActivity).reLogin();
                             break;
 
-                        case 0: // It is OK
+                        case Util.ERROR_SUCCESS: // It is OK
                             if (!isPreOrder) {
                                 // Copies the offered order into the "selectedOrder*" keys; commit
                                 // writes them before moving to the main menu.
@@ -273,15 +274,15 @@ public class NewOrderFragment extends Fragment {
                 ((MainActivity) mActivity).hideProgressDialog();
                 // A missing "error" reads as -1 and falls to default, staying on this screen.
                 switch (response.optInt("error", -1)) {
-                    case 0:
+                    case Util.ERROR_SUCCESS:
                         // Returns to the previous screen and removes the order notification.
                         mActivity.getFragmentManager().popBackStack();
                         mActivity.sendBroadcast(new Intent(mActivity, DeleteNotificationReceiver.class));
                         break;
-                    case 1:
+                    case Util.ERROR_WRONG_SESSION:
                         // Checking if we have a "error" field in response and if it is on "1" (Re-login required"
                         if (response.has("error")) {
-                            if (response.optInt("error") == 1) {
+                            if (response.optInt("error") == Util.ERROR_WRONG_SESSION) {
                                 ((MainActivity) mActivity).reLogin();
                             }
                         }

@@ -14,6 +14,7 @@ import com.loopj.android.http.RequestParams;
 import com.ralmenex.driver.R;
 import com.ralmenex.driver.ui.MainActivity;
 import com.ralmenex.driver.ui.adapters.OrdersAdapter;
+import com.ralmenex.driver.util.Util;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -73,8 +74,8 @@ public class OrdersListFragment extends Fragment {
     private void getOrdersHistory(final String orderStatus) throws JSONException {
 
         Bundle args = new Bundle();
-        args.putInt("type", 1);
-        args.putInt("text_res", R.string.wait);
+        args.putInt(AppDialogFragment.PARAM_TYPE, AppDialogFragment.PROGRESS_DIALOG);
+        args.putInt(AppDialogFragment.PARAM_TEXT_RES, R.string.wait);
         // The progress dialog stays open until either callback dismisses it.
         final AppDialogFragment progressDialog = AppDialogFragment
                 .newInstance(args);
@@ -115,13 +116,13 @@ public class OrdersListFragment extends Fragment {
                 // Error code 0 means success and 1 forces a re-login. Any other code only
                 // dismisses the dialog.
                 if (response.has("error")
-                        && response.optInt("error") == 0) {
+                        && response.optInt("error") == Util.ERROR_SUCCESS) {
 
                     OrdersAdapter adapter = new OrdersAdapter(getActivity(),
                             response.optJSONArray("orders"), orderStatus);
                     mList.setAdapter(adapter);
                 } else if (response.has("error")
-                        && response.optInt("error") == 1) {
+                        && response.optInt("error") == Util.ERROR_WRONG_SESSION) {
                     ((MainActivity) getActivity()).reLogin();
                 }
                 progressDialog.dismiss();

@@ -32,6 +32,7 @@ import com.ralmenex.driver.MainUtils;
 import com.ralmenex.driver.R;
 import com.ralmenex.driver.ui.MainActivity;
 import com.ralmenex.driver.ui.util.MyColorPickerView;
+import com.ralmenex.driver.util.Util;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -186,8 +187,8 @@ public class ProfileSettingsFragment extends Fragment {
 	 */
 	private void getSettings() {
 		Bundle data = new Bundle();
-		data.putInt("type", 1);
-		data.putInt("text_res", R.string.wait);
+		data.putInt(AppDialogFragment.PARAM_TYPE, AppDialogFragment.PROGRESS_DIALOG);
+		data.putInt(AppDialogFragment.PARAM_TEXT_RES, R.string.wait);
 		final AppDialogFragment progressDialog = AppDialogFragment.newInstance(data);
 		progressDialog.show(getFragmentManager(), "progress");
 
@@ -200,7 +201,7 @@ public class ProfileSettingsFragment extends Fragment {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				// A reply without an "error" key counts as failure, and the fields keep their
 				// inflated defaults.
-				if (response.has("error") && response.optInt("error") == 0) {
+				if (response.has("error") && response.optInt("error") == Util.ERROR_SUCCESS) {
 					View view = rootView;
 					((EditText) view.findViewById(R.id.name)).setText(getFormattedValue(response,
 							"name"));
@@ -387,8 +388,8 @@ public class ProfileSettingsFragment extends Fragment {
 	public void saveSettings() {
 		try {
 			Bundle data = new Bundle();
-			data.putInt("type", 1);
-			data.putInt("text_res", R.string.wait);
+			data.putInt(AppDialogFragment.PARAM_TYPE, AppDialogFragment.PROGRESS_DIALOG);
+			data.putInt(AppDialogFragment.PARAM_TEXT_RES, R.string.wait);
 			final AppDialogFragment progressDialog = AppDialogFragment.newInstance(data);
 			progressDialog.show(getFragmentManager(), "progress");
 
@@ -441,7 +442,7 @@ public class ProfileSettingsFragment extends Fragment {
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					// As in getSettings, success needs an "error" key equal to 0. Anything else
 					// shows the error text and stays on this screen.
-					if (response.has("error") && response.optInt("error") == 0) {
+					if (response.has("error") && response.optInt("error") == Util.ERROR_SUCCESS) {
 						if (progressDialog.isVisible()) {
 							progressDialog.dismiss();
 							((MainActivity) activity).back(null);

@@ -2,6 +2,7 @@ package com.ralmenex.driver.ui.fragments;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ public class SettingsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.settings_fragment, container, false);
         CheckBox checkBoxMarkers = (CheckBox) rootView.findViewById(R.id.bounds_checkbox);
         // The box starts checked when the preference has never been written.
-        checkBoxMarkers.setChecked(getActivity().getSharedPreferences("driverSharedPreferences", 0).getBoolean("settingsMarkersInBounds", true));
+        checkBoxMarkers.setChecked(getActivity().getSharedPreferences("driverSharedPreferences", Context.MODE_PRIVATE).getBoolean("settingsMarkersInBounds", true));
 
         checkBoxMarkers.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -41,7 +42,7 @@ public class SettingsFragment extends Fragment {
                 boolean checked = ((CheckBox)v).isChecked();
                 // commit() writes synchronously, so the new value is on disk before the handler
                 // returns.
-                getActivity().getSharedPreferences("driverSharedPreferences", 0).edit().putBoolean("settingsMarkersInBounds", checked).commit();
+                getActivity().getSharedPreferences("driverSharedPreferences", Context.MODE_PRIVATE).edit().putBoolean("settingsMarkersInBounds", checked).commit();
             }
         });
 
@@ -50,7 +51,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("driverSharedPreferences", 0);
+                final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("driverSharedPreferences", Context.MODE_PRIVATE);
 
                 // Falls back to position 0, the first entry, when nothing has been chosen yet.
                 int selectedMapType = sharedPreferences.getInt(SELECTED_MAP_TYPE, 0);

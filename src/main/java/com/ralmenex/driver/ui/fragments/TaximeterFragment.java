@@ -1,6 +1,7 @@
 package com.ralmenex.driver.ui.fragments;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +23,7 @@ import com.ralmenex.driver.MainUtils;
 import com.ralmenex.driver.R;
 import com.ralmenex.driver.ui.MainActivity;
 import com.ralmenex.driver.ui.views.CountDownView;
+import com.ralmenex.driver.util.Util;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -72,7 +74,7 @@ public class TaximeterFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mPreferences = getActivity().getSharedPreferences("driverSharedPreferences", 0);
+        mPreferences = getActivity().getSharedPreferences("driverSharedPreferences", Context.MODE_PRIVATE);
         View rootView = inflater.inflate(R.layout.taximeter_fragment, container, false);
 
         mHandler = new Handler();
@@ -174,14 +176,14 @@ public class TaximeterFragment extends Fragment {
                 // 0 means success and 1 means the session must be renewed. A missing "error" field
                 // reads as -1 and takes the default branch.
                 switch (jsonObject.optInt("error", -1)) {
-                    case 0:
+                    case Util.ERROR_SUCCESS:
                         // The order id is cleared only after the server confirms the trip ended.
                         mPreferences.edit().putString("selectedOrderId", "").commit();
                         if (activity != null) {
                             showCheck(jsonObject);
                         }
                         break;
-                    case 1:
+                    case Util.ERROR_WRONG_SESSION:
                         if (activity != null) {
                             activity.reLogin();
                         }
@@ -304,7 +306,7 @@ public class TaximeterFragment extends Fragment {
             public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
                 // Values are applied only when "error" is present and 0. A response without the
                 // field is ignored.
-                if (jsonObject.has("error") && jsonObject.optInt("error") == 0) {
+                if (jsonObject.has("error") && jsonObject.optInt("error") == Util.ERROR_SUCCESS) {
                     mPriceCountDownView.updateValue(jsonObject.optInt("price"));
 
                     int duration = jsonObject.optInt("duration");
@@ -317,7 +319,7 @@ public class TaximeterFragment extends Fragment {
 
                     mDurationCountDownView.updateValue(countdownNumber);
                     mDistanceCountDownView.updateValue(jsonObject.optInt("distance") / 100);
-                } else if (jsonObject.has("error") && jsonObject.optInt("error") == 1) {
+                } else if (jsonObject.has("error") && jsonObject.optInt("error") == Util.ERROR_WRONG_SESSION) {
                     // The poll can complete after the fragment is detached.
                     if (getActivity() != null)
                         ((MainActivity)getActivity()).reLogin();
