@@ -13,8 +13,8 @@ public class DeleteNotificationReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		// Cancels also when the notification was posted by an earlier process, whose static
 		// notification field this one does not have.
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(GcmIntentService.NOTIFICATION_ID);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(GcmIntentService.NOTIFICATION_ID);
 		// An empty order id lets GcmIntentService accept the next new order.
 		context.getSharedPreferences("driverSharedPreferences", Context.MODE_PRIVATE).edit().putString("gcmOrderIdKey", "").commit();
 	}

@@ -125,14 +125,14 @@ public class GcmIntentService extends IntentService {
 	        // Request codes taken from the time mod 1,000,000 differ per call, for example
 	        // 1700000123456 gives 123456, so each pending intent keeps its own extras.
 	        PendingIntent pendingIntent =PendingIntent.getActivity(this, (int) (System.currentTimeMillis() % 1000000), intent, 0);
-	        NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
+	        NotificationCompat.Builder notificationBuilder =new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
 	                        .setAutoCancel(true)
 	                        .setContentTitle(getString(R.string.app_name))
 	                        .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
 	                        .setContentText(title)
 	                        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));	        
-	        mBuilder.setContentIntent(pendingIntent);	                                        
-	        notification = mBuilder.build();	        
+	        notificationBuilder.setContentIntent(pendingIntent);	                                        
+	        notification = notificationBuilder.build();	        
 	    	NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	    	// Ids cycle from 8 to 100, so up to 93 of these notifications can coexist without ever
 	    	// reusing NOTIFICATION_ID 7.
@@ -203,7 +203,7 @@ public class GcmIntentService extends IntentService {
         // Request code 0 and the same target make this equal to the alarm's pending intent below.
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
         
-        NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+        NotificationCompat.Builder notificationBuilder =new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher)
                         .setAutoCancel(false)
                         .setDeleteIntent(deletePendingIntent)
                         .setContentTitle(context.getString(R.string.app_name))
@@ -211,12 +211,12 @@ public class GcmIntentService extends IntentService {
                         .setContentText(context.getString(R.string.notification_new_order))
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         
-        mBuilder.setContentIntent(pendingIntent);	                                        
-        notification = mBuilder.build();
+        notificationBuilder.setContentIntent(pendingIntent);	                                        
+        notification = notificationBuilder.build();
         
-    	NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    	NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Reusing NOTIFICATION_ID replaces any earlier new-order notification.
-		mNotificationManager.notify(NOTIFICATION_ID, notification);    	
+		notificationManager.notify(NOTIFICATION_ID, notification);    	
     	
     	AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	PendingIntent pi = PendingIntent.getBroadcast(context, 0, 

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class MainService extends Service {	     
 	private Intent gdriverTCPConnectionIntent;
-	private Intent communicatingServiceIntent;
+	private Intent communicationServiceIntent;
 	private Intent locationServiceIntent;	
     private PowerManager.WakeLock mWakeLock;
     AlarmManager mAlarmManager;
@@ -71,7 +71,7 @@ public class MainService extends Service {
 		servicesConnected();
 		SharedPreferences preferences = getSharedPreferences("driverSharedPreferences", Context.MODE_PRIVATE);				
 		
-	    communicatingServiceIntent = new Intent(MainService.this, CommunicationService.class);
+	    communicationServiceIntent = new Intent(MainService.this, CommunicationService.class);
 	    mAlarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);	   	 
 	    
         // Seconds to milliseconds. The default 30 gives 30000.
@@ -79,7 +79,7 @@ public class MainService extends Service {
         
 	    // Starts CommunicationService now and then every interval. A start while it is still
 	    // running does not rerun its onCreate.
-	    mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System .currentTimeMillis(), sendTimeInterval, PendingIntent.getService(this, 0, communicatingServiceIntent, 0));
+	    mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System .currentTimeMillis(), sendTimeInterval, PendingIntent.getService(this, 0, communicationServiceIntent, 0));
 	    
 	    PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 	    // Held for the service's whole life and released in onDestroy.
@@ -90,12 +90,12 @@ public class MainService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {					
 			
-		handleLocationSevice();		
+		handleLocationService();		
 		
 		return START_NOT_STICKY;
 	}
 
-	private void handleLocationSevice(){
+	private void handleLocationService(){
 		locationServiceIntent = new Intent(this, GoogleLocationService.class);
 		// Re-checked on every start command, so changing the preference and restarting takes
 		// effect.
@@ -113,7 +113,7 @@ public class MainService extends Service {
 		stopForeground(true);
 		super.onDestroy();		
 		stopService(locationServiceIntent);	
-		stopService(communicatingServiceIntent);		
+		stopService(communicationServiceIntent);		
 
 		if(mWakeLock != null)
 			mWakeLock.release();
@@ -121,7 +121,7 @@ public class MainService extends Service {
 		// Same request code and intent as in onCreate, so this matches the repeating alarm and
 		// cancels it.
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0,
-                communicatingServiceIntent, 0);
+                communicationServiceIntent, 0);
 		mAlarmManager.cancel(pendingIntent);
 	}
 	

@@ -417,13 +417,13 @@ public class MainActivity extends Activity {
 
         getDriverInfo();
 
-        LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        WifiManager mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
         // Prompts only when both the network and the GPS provider are off. The Wi-Fi toast appears
         // only when location is on.
-        if (!mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-                && !mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder
                     .setTitle(null)
@@ -441,7 +441,7 @@ public class MainActivity extends Activity {
                     });
             dialogBuilder.create().show();
 
-        } else if (!mWifiManager.isWifiEnabled()) {
+        } else if (!wifiManager.isWifiEnabled()) {
             Toast.makeText(this, R.string.bar_wifi, Toast.LENGTH_SHORT).show();
         }
 

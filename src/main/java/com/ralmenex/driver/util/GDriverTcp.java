@@ -62,8 +62,8 @@ public class GDriverTcp {
 
 		@Override
 		public void connectionOpened(NIOSocket nioSocket) {
-			String dataToSend1 = "{\"act\":\"login\",\"session\":\""+mSession+"\",\"imei\":\""+mImei+"\"}" ;
-			nioSocket.write(dataToSend1.getBytes(Charset.forName("UTF-8")));
+			String dataToSend = "{\"act\":\"login\",\"session\":\""+mSession+"\",\"imei\":\""+mImei+"\"}" ;
+			nioSocket.write(dataToSend.getBytes(Charset.forName("UTF-8")));
 		}
 
 		@Override
@@ -135,11 +135,11 @@ public class GDriverTcp {
 				break;
 			} case ("move_car") : {
 				//update last known location
-				SharedPreferences msharedPreferences = context.getSharedPreferences("driverSharedPreferences",Activity.MODE_PRIVATE);
+				SharedPreferences sharedPreferences = context.getSharedPreferences("driverSharedPreferences",Activity.MODE_PRIVATE);
 				if (jObj.has("point")) {
 					if (jObj.optJSONObject("point") != null) {
 						JSONObject point = jObj.optJSONObject("point");
-						msharedPreferences.edit()
+						sharedPreferences.edit()
 								.putFloat("lastLatKey", (float) point.optDouble("lat"))
 								.putFloat("lastLonKey", (float) point.optDouble("lon"))
 								.putFloat("lastAngleKey", point.optInt("course"))

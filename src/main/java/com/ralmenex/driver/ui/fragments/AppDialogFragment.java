@@ -84,8 +84,8 @@ public class AppDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Keeps this instance across activity recreation, unless it holds a caller-supplied
         // dialog: that one was built on the old activity and acts on it, so it is not reused.
         setRetainInstance(mAlertDialog == null);

@@ -225,11 +225,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
 	private void setDriverImage() {
 		File file = new File(getActivity().getFilesDir(), "driver_image.png");
-		ImageView clientImage = (ImageView) getView().findViewById(R.id.free_busy_top_image);
+		ImageView driverImage = (ImageView) getView().findViewById(R.id.free_busy_top_image);
 		if (file.exists()) {
-			clientImage.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+			driverImage.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
 		} else {
-			clientImage.setImageResource(R.drawable.ic_new_order_profile);
+			driverImage.setImageResource(R.drawable.ic_new_order_profile);
 			loadAndSetImage(getActivity().getSharedPreferences("driverSettingsPreferences", Context.MODE_PRIVATE).getString("driverImageURLKey", ""), false);
 		}
 	}
@@ -343,8 +343,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 					public synchronized URL getTileUrl(int x, int y, int zoom) {
 						// The tile URL carries 17 - zoom rather than the map zoom, so map zoom 14
 						// requests level 3.
-						int zoom_r = 17 - zoom;
-						String s = String.format(Locale.US, "http://map-tiles.example/map_gmaps/%d_%d_%d.png", x, y, zoom_r);
+						int tileZoom = 17 - zoom;
+						String s = String.format(Locale.US, "http://map-tiles.example/map_gmaps/%d_%d_%d.png", x, y, tileZoom);
 
 						URL url = null;
 						try {

@@ -226,18 +226,18 @@ public class OrderInfoDialogFragment extends DialogFragment {
 	 * 
 	 * @param json
 	 *            JSON object to get the value from
-	 * @param string
+	 * @param name
 	 *            the name of the value
 	 * @return the float value, or 200 if it is missing or not a number
 	 */
-	private float getOptFloat(JSONObject json, String string) {
+	private float getOptFloat(JSONObject json, String name) {
 		// optDouble gives NaN when the key is missing or not numeric. 200 lies outside every valid
 		// latitude and longitude.
-		float latFrom = (float) json.optDouble(string);
-		if (Float.isNaN(latFrom)) {
-			latFrom = 200;
+		float value = (float) json.optDouble(name);
+		if (Float.isNaN(value)) {
+			value = 200;
 		}
-		return latFrom;
+		return value;
 	}
 
 	/**

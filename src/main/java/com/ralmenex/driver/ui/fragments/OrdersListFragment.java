@@ -37,7 +37,7 @@ public class OrdersListFragment extends Fragment {
         try {
             // The request starts before mList exists. The response is handled later on the main
             // thread, after mList is assigned below.
-            getOrdersHistory(orderStatus);
+            getOrders(orderStatus);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -71,7 +71,7 @@ public class OrdersListFragment extends Fragment {
      * @param orderStatus the status which requested orders must have
      * @throws JSONException
      */
-    private void getOrdersHistory(final String orderStatus) throws JSONException {
+    private void getOrders(final String orderStatus) throws JSONException {
 
         Bundle args = new Bundle();
         args.putInt(AppDialogFragment.PARAM_TYPE, AppDialogFragment.PROGRESS_DIALOG);

@@ -153,13 +153,13 @@ public class ProfileSettingsFragment extends Fragment {
 				try {
 
 					InputStream secondStream = activity.getContentResolver().openInputStream(selectedImageURI);
-					Bitmap immage = BitmapFactory.decodeStream(secondStream, null, options);
+					Bitmap image = BitmapFactory.decodeStream(secondStream, null, options);
 					// Both streams are closed once read.
 					secondStream.close();
 					if (stream != null) {
 						stream.close();
 					}
-					imageViewIcon.setImageBitmap(immage);
+					imageViewIcon.setImageBitmap(image);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -315,9 +315,9 @@ public class ProfileSettingsFragment extends Fragment {
 			return res;
 		}
 		@Override 
-		public View getDropDownView(int position, View cnvtView, ViewGroup prnt){
+		public View getDropDownView(int position, View convertView, ViewGroup parent){
 			// The dropdown rows use the same two-column layout as the closed spinner.
-			return getView(position, cnvtView, prnt);
+			return getView(position, convertView, parent);
 		}
 	}
 	
@@ -342,16 +342,16 @@ public class ProfileSettingsFragment extends Fragment {
 				@Override
 				public void run() {
 					try {
-						HttpURLConnection mConnection = (HttpURLConnection) new URL(url).openConnection();
-						mConnection.setUseCaches(true);
+						HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+						connection.setUseCaches(true);
 						// max-age=0 makes any cached copy be revalidated, so a replaced server
 						// photo is picked up.
-						mConnection.addRequestProperty("Cache-Control", "max-age=0");
-						InputStream inputStream = mConnection.getInputStream();
+						connection.addRequestProperty("Cache-Control", "max-age=0");
+						InputStream inputStream = connection.getInputStream();
 
-						final Bitmap mBitmap = BitmapFactory.decodeStream(inputStream);
+						final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
-						if (mBitmap != null) {
+						if (bitmap != null) {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -359,17 +359,17 @@ public class ProfileSettingsFragment extends Fragment {
 										ImageView imageView = (ImageView) rootView
 												.findViewById(R.id.image_driver);
 
-										imageView.setImageBitmap(mBitmap);
+										imageView.setImageBitmap(bitmap);
 																										
 								}
 							});
 							File file = new File(activity.getFilesDir(), DRIVER_IMAGE_FILE_NAME);
 							FileOutputStream outStream = new FileOutputStream(file);
-							mBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+							bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 							outStream.close();
 						}
 						inputStream.close();
-						mConnection.disconnect();
+						connection.disconnect();
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -496,17 +496,17 @@ public class ProfileSettingsFragment extends Fragment {
 				}
 			}
 		}
-		AsyncHttpClient mClient = new AsyncHttpClient();
-		RequestParams mParams = new RequestParams();
+		AsyncHttpClient client = new AsyncHttpClient();
+		RequestParams params = new RequestParams();
 		// Same path as the file just written above, so the upload sends the freshly compressed
 		// PNG.
 		File newPhoto = new File(activity.getFilesDir(), DRIVER_IMAGE_FILE_NAME);
 		try {
-			mParams.put("file", newPhoto);
+			params.put("file", newPhoto);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		mClient.post("https://sdk.driver-api.example/sdk/driver" + "?" + "svc=update_driver_image&sid=" + ((MainActivity) activity).getSid(), mParams, new JsonHttpResponseHandler() {
+		client.post("https://sdk.driver-api.example/sdk/driver" + "?" + "svc=update_driver_image&sid=" + ((MainActivity) activity).getSid(), params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				if (progressDialog.isVisible()) {

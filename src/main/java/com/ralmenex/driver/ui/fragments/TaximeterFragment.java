@@ -98,11 +98,11 @@ public class TaximeterFragment extends Fragment {
         mDurationCountDownView.setLayoutParams(params);
         mDistanceCountDownView.setLayoutParams(params);
 
-        ViewGroup orderDurationContainer = (ViewGroup) rootView.findViewById(R.id.distance_counter_container);
-        orderDurationContainer.addView(mDistanceCountDownView);
+        ViewGroup distanceContainer = (ViewGroup) rootView.findViewById(R.id.distance_counter_container);
+        distanceContainer.addView(mDistanceCountDownView);
 
-        ViewGroup orderTimeContainer = (ViewGroup) rootView.findViewById(R.id.time_counter_container);
-        orderTimeContainer.addView(mDurationCountDownView);
+        ViewGroup timeContainer = (ViewGroup) rootView.findViewById(R.id.time_counter_container);
+        timeContainer.addView(mDurationCountDownView);
 
         mCheckComponentsContainer = (ViewGroup) rootView.findViewById(R.id.check_components_container);
         // Fires on every layout pass, and setLayoutParams below triggers another one. The height
@@ -146,9 +146,9 @@ public class TaximeterFragment extends Fragment {
 
     private void endTrip() {
         // Removes the stored client image once the trip is ending.
-        File taxiImage = new File(getActivity().getFilesDir(), "client_image.png");
-        if (taxiImage.exists()) {
-            taxiImage.delete();
+        File clientImageFile = new File(getActivity().getFilesDir(), "client_image.png");
+        if (clientImageFile.exists()) {
+            clientImageFile.delete();
         }
 
         ((MainActivity)getActivity()).showProgressDialog();
@@ -166,7 +166,7 @@ public class TaximeterFragment extends Fragment {
         client.setTimeout(25000);
         client.post("https://sdk.driver-backend.example/api/sdkdriver", params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 // As on failure, the response can arrive after the fragment is detached, when
                 // getActivity() returns null and the screen is not touched.
                 MainActivity activity = (MainActivity) getActivity();
@@ -197,7 +197,7 @@ public class TaximeterFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 // The response can arrive after the fragment is detached, when getActivity()
                 // returns null.
                 MainActivity activity = (MainActivity) getActivity();
@@ -213,8 +213,8 @@ public class TaximeterFragment extends Fragment {
 
             // A body that is not a JSON object, such as an error page, fails the same way.
             @Override
-            public void onFailure(int i, Header[] headers, String responseString, Throwable throwable) {
-                onFailure(i, headers, throwable, (JSONObject) null);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -303,7 +303,7 @@ public class TaximeterFragment extends Fragment {
             params.put("sid", currentActivity.getSid());
         client.post("https://sdk.driver-backend.example/api/sdkdriver", params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 // Values are applied only when "error" is present and 0. A response without the
                 // field is ignored.
                 if (jsonObject.has("error") && jsonObject.optInt("error") == Util.ERROR_SUCCESS) {
