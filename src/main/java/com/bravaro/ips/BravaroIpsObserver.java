@@ -137,7 +137,6 @@ public class BravaroIpsObserver implements SocketObserver
 	@Override
 	public void packetSent(NIOSocket socket, Object tag)
 	{
-		socket.hashCode();
 		Log.d("OtherSocket"," packet sent ");
 		Log.d("OtherSocket",tag.toString());
 	}

@@ -183,8 +183,7 @@ public class Messages extends SQLiteOpenHelper {
 		
 		long id = location.getExtras().getLong("_id");
 		if(id != 0){
-			String tableName = TABLE_POSITION;
-			this.getWritableDatabase().delete(tableName, KEY_ID + "=" + id, null);		
+			this.getWritableDatabase().delete(TABLE_POSITION, KEY_ID + "=" + id, null);		
 		}
 	}
     

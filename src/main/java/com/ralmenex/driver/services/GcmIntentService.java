@@ -160,10 +160,8 @@ public class GcmIntentService extends IntentService {
 			timeout = System.currentTimeMillis() + sharedPreferences.getInt("newOrderTimeoutKey", 30)*1000;
 			// A missing or empty coordinate is stored as 200, which the screens read as no place,
 			// and a missing or empty planned time as 0.
-			String curId = params.getString("id");				
-			
 			sharedPreferences.edit()    					
-					.putString("gcmOrderIdKey", curId)					
+					.putString("gcmOrderIdKey", params.getString("id"))					
 					.putString("gcmOrderNameKey", params.getString("name") == null ? "" : params.getString("name"))
 					.putString("gcmOrderPhoneKey", params.getString("phone"))
 					.putString("gcmOrderFromKey", params.getString("from_"))

@@ -41,8 +41,7 @@ public class GDriverTcp {
 
 		@Override
 		public void packetReceived(NIOSocket socket, byte[] packet) {
-			String split = "\n";
-			String splitarray[] = new String(packet, Charset.forName("UTF-8")).split(split);
+			String splitarray[] = new String(packet, Charset.forName("UTF-8")).split("\n");
 
 			for(String str: splitarray) {
 				JSONObject jObj = null;

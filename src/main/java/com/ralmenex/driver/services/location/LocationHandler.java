@@ -38,7 +38,6 @@ public class LocationHandler extends IntentService {
       // Updated for every delivered fix, including ones not stored, and can be set to null.
       MainApp.lastLocation = location;
       if (location != null) {
-        location.getExtras();
         SharedPreferences preferences = getSharedPreferences("driverSharedPreferences", MODE_PRIVATE);
         int timeInterval = preferences.getInt("locationTimeIntervalKey", 30);
         int angle = preferences.getInt("angleLocationKey", 10);

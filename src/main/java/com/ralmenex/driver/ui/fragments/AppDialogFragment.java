@@ -66,8 +66,7 @@ public class AppDialogFragment extends DialogFragment {
                 return mAlertDialog;
             }
         } else {
-            Dialog dialog = super.onCreateDialog(savedInstanceState);
-            return dialog;
+            return super.onCreateDialog(savedInstanceState);
         }
     }
 

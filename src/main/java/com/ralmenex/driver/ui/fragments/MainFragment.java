@@ -254,7 +254,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
 	private void updateState(int state) {
 		mState = state;
-		mPreferences.edit().putInt("stateKey", mState = state).commit();
+		mPreferences.edit().putInt("stateKey", state).commit();
 	}
 
 	// ------------------------------ MAP -----------------------------------------

@@ -202,16 +202,15 @@ public class ProfileSettingsFragment extends Fragment {
 				// A reply without an "error" key counts as failure, and the fields keep their
 				// inflated defaults.
 				if (response.has("error") && response.optInt("error") == Util.ERROR_SUCCESS) {
-					View view = rootView;
-					((EditText) view.findViewById(R.id.name)).setText(getFormattedValue(response,
+					((EditText) rootView.findViewById(R.id.name)).setText(getFormattedValue(response,
 							"name"));
-					((EditText) view.findViewById(R.id.phone_number)).setText(getFormattedValue(response,
+					((EditText) rootView.findViewById(R.id.phone_number)).setText(getFormattedValue(response,
 							"phone"));
-					((EditText) view.findViewById(R.id.car_mark)).setText(getFormattedValue(response,
+					((EditText) rootView.findViewById(R.id.car_mark)).setText(getFormattedValue(response,
 							"car_mark"));
-					((EditText) view.findViewById(R.id.car_model)).setText(getFormattedValue(response,
+					((EditText) rootView.findViewById(R.id.car_model)).setText(getFormattedValue(response,
 							"car_model"));
-					((EditText) view.findViewById(R.id.gos_number)).setText(getFormattedValue(response,
+					((EditText) rootView.findViewById(R.id.gos_number)).setText(getFormattedValue(response,
 							"car_num"));
 
 					String carColor = getFormattedValue(response, "car_color");
@@ -220,28 +219,28 @@ public class ProfileSettingsFragment extends Fragment {
 					// That is swallowed, so the picker keeps its previous color.
 					if (!carColor.equals("")) {
 							try {
-								((MyColorPickerView) view.findViewById(R.id.settings_color))
+								((MyColorPickerView) rootView.findViewById(R.id.settings_color))
 										.setColor(Color.parseColor(carColor));
 							} catch (IllegalArgumentException exception) {}
 					}
 					// Without a "props" object the checkboxes stay as inflated.
 					JSONObject props = response.optJSONObject("props");
 					if (props != null) {
-						((CheckBox) view.findViewById(R.id.settings_air_cond)).setChecked(props
+						((CheckBox) rootView.findViewById(R.id.settings_air_cond)).setChecked(props
 								.optBoolean("airConditioner"));
-						((CheckBox) view.findViewById(R.id.settings_smoke)).setChecked(props
+						((CheckBox) rootView.findViewById(R.id.settings_smoke)).setChecked(props
 								.optBoolean("smoke"));
 
-						((CheckBox) view.findViewById(R.id.settings_baggage)).setChecked(props
+						((CheckBox) rootView.findViewById(R.id.settings_baggage)).setChecked(props
 								.optBoolean("baggage"));
 
-						((CheckBox) view.findViewById(R.id.settings_animals)).setChecked(props
+						((CheckBox) rootView.findViewById(R.id.settings_animals)).setChecked(props
 								.optBoolean("animals"));
-						((CheckBox) view.findViewById(R.id.settings_child_seat)).setChecked(props
+						((CheckBox) rootView.findViewById(R.id.settings_child_seat)).setChecked(props
 								.optBoolean("childSit"));
 					}
 					loadImageCached(getFormattedValue(response, "image_url"));
-					Spinner amount = (Spinner) view.findViewById(R.id.amount_class);
+					Spinner amount = (Spinner) rootView.findViewById(R.id.amount_class);
 					amount.setAdapter(new AmountAdapter(activity));
 					try {
 						// car_class is 1-based and spinner positions are 0..2. A missing or
@@ -498,11 +497,8 @@ public class ProfileSettingsFragment extends Fragment {
 		}
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
-		// Same path as the file just written above, so the upload sends the freshly compressed
-		// PNG.
-		File newPhoto = new File(activity.getFilesDir(), DRIVER_IMAGE_FILE_NAME);
 		try {
-			params.put("file", newPhoto);
+			params.put("file", file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
